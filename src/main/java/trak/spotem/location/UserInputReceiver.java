@@ -236,7 +236,7 @@ public class UserInputReceiver extends BroadcastReceiver
 		.setContentText(msg);
 		
 		// Build the notification object
-		Notification notification = builder.build();		
+		Notification notification = builder.getNotification();		
 		
 		// Without a notification manager, the alert is silently dropped.
 		if(MyApplication.getNotificationManager() != null)

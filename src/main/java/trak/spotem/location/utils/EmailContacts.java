@@ -80,7 +80,7 @@ public class EmailContacts
                     obj.ContactsName = cur.getString(cur.getColumnIndex(Contacts.PeopleColumns.DISPLAY_NAME));
                     String eCtnt = Contacts.ContactMethodsColumns.DATA;
                     emailCur = cr.query(Contacts.ContactMethods.CONTENT_EMAIL_URI,
-                            new String[] {eCtnt}, Contacts.ContactMethodsColumns.PERSON_ID + " = ?", new String[]{id}, null);                 
+                            new String[] {eCtnt}, Contacts.ContactMethods.PERSON_ID + " = ?", new String[]{id}, null);                 
                                                                                                       
                 	// The count puts ", " only between addresses, so three rows give "a, b, c".
                 	int i = 0, pCount = emailCur.getCount();
