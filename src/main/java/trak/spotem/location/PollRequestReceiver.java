@@ -16,7 +16,7 @@ public class PollRequestReceiver extends BroadcastReceiver {
             WakefulIntentService.acquireStaticLock(context);
 
             Intent i = new Intent(context, TaskPollService.class);
-            i.putExtras(intent.getExtras());
+            i.putExtras(intent);
 
             context.startService(i);
         }

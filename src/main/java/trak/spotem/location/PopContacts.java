@@ -264,8 +264,8 @@ public class PopContacts extends Dialog {
 								.setVisibility(View.VISIBLE);
 					RelativeLayout rellytclk = (RelativeLayout) vi
 							.findViewById(R.id.sett_contact_rows_reltlyt);
-					// The tag holds {name, data}. A click copies the data into both the text and
-					// the tag, which checkAndSMS reads.
+					// The tag holds {name, data}. A click copies the data into the text and the
+					// name into the tag, which checkAndSMS reads as the user name.
 					rellytclk.setTag(passingArray);
 					rellytclk
 							.setOnClickListener(new View.OnClickListener() {
@@ -274,7 +274,7 @@ public class PopContacts extends Dialog {
 								public void onClick(View v) {
 									String[] passedobj = (String[]) v.getTag();
 									mobilePhone.setText(passedobj[1]);
-									mobilePhone.setTag(passedobj[1]);
+									mobilePhone.setTag(passedobj[0]);
 								}
 							});
 					publishProgress(new View[] { vi });

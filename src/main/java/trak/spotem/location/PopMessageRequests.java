@@ -489,6 +489,7 @@ public class PopMessageRequests extends Activity {
 													 messg.setSentMessageDate(e.getString("trk_tme"));
 													 messg.setTrackedBy(e.getString("trk_by"));
 													 messg.setSentMessage(e.getString("sent_msg"));
+													 messg.setMessageStatus("X");
 													 int res = messg.commit();
 													 if (res > 0) loggedUserisPromptedToReplyotherUsers = true; //// msg was received for someone
 												 }

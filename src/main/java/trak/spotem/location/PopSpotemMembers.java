@@ -250,6 +250,8 @@ public class PopSpotemMembers extends Activity {
 	        	    resultIntent.putExtra("VIEW_INDEX",VIEW_INDEX );
 	        	    setResult(Activity.RESULT_OK, resultIntent);
          		}
+        		ArrayofRemoteUserIDs = "";
+        		ArrayofRemoteUserNames = "";
          	    finish();
         		break;
         	default:

@@ -397,6 +397,7 @@ public class ShowEmergencyAlerts extends Activity {
 				if(iNumberOfPages == -1){
 					//Get the number of records on first entry
 					int totaltracks = traklst.getEmergencyAlertCount(selectDate, CURR_LOGGED_USER, "trakdbyid");
+					iTotalRecords = totaltracks;
 					//initialize the pagination.
 				    publishProgress(null,null,"initialize",totaltracks);
 				}
@@ -438,7 +439,7 @@ public class ShowEmergencyAlerts extends Activity {
 	                final String[] telenos = traklst.getTrackMobileNo().split(",");
 	                if(telenos.length>0){
 	                	if(!telenos[0].equals("")){
-			                ((TextView) vi.findViewById(R.id.txtvwUserphones)).setText(Html.fromHtml("<font color='black'>Dial Phones: </font> 7898, 9080"));
+			                ((TextView) vi.findViewById(R.id.txtvwUserphones)).setText(Html.fromHtml("<font color='black'>Dial Phones: </font> "+traklst.getTrackMobileNo()));
 	                		// clickify attaches the span only where the number text occurs in the
 	                		// view's text. Otherwise it returns and leaves the view unchanged.
 	                		clickify(((TextView) vi.findViewById(R.id.txtvwUserphones)), telenos[0],new ClickSpan.OnClickListener() {

@@ -505,14 +505,6 @@ public class TaskAlertService extends Service {
 
 		@Override
 		protected void onPostExecute(String result){ 		
-			if(intentSMSSentReceiver!=null){
-				unregisterReceiver(intentSMSSentReceiver);
-				intentSMSSentReceiver=null;
-			}
-			if(intentSMSDeliveredReceiver!=null){
-				unregisterReceiver(intentSMSDeliveredReceiver);
-				intentSMSDeliveredReceiver=null;
-			}
 			if(result.equals("done")){
 				sendBroadcast(new Intent("trak.spotem.location.emergencyalert_done"));
 			}

@@ -394,6 +394,11 @@ public class TaskPollService extends WakefulIntentService {
 				if(loggedUserEmergencyAlertisAvailable){
 					sendBroadcast(new Intent("trak.spotem.location.showemergencyalerts"));
 				}
+				
+				//alerts TaskAlertService could not send are sent again
+				if(etsshrdprf.readPreferences("SPOTEM_PENDING_EMERGENCYALERT_"+lastloggedUSR_ID,"N").equals("Y")){
+					sendBroadcast(new Intent("trak.spotem.location.checkpendingemergencyalerts"));
+				}
 			}
 		}catch (JSONException e) {
 			Log.e(TAG,"Error@pollUserEvents - parsing data- "+e.toString());

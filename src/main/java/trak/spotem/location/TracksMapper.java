@@ -334,6 +334,7 @@ public class TracksMapper extends FragmentActivity{
 		return true;
 	}
 	protected void mapLocations() {
+		TodaysDate = sdf1.format( Calendar.getInstance().getTime());
 		MapUserTracksTask myTask = new MapUserTracksTask( this.mContext, CURR_LOGGED_USER);
     	myTask.execute();		
 	}
@@ -848,9 +849,8 @@ public class TracksMapper extends FragmentActivity{
 			                // date. A "|" inside any field shifts every later field.
 			                String pipeduserdata = traklst.getTrackedUserID()+"|"+traklst.getTrackUserName()+"|"+traklst.getTrackUserDob()+"|"+traklst.getTrackUserGender()+ 
 			                		"|"+locationinfo+"|"+traklst.getTrackType()+"|"+traklst.getSentMessage()+"|"+traklst.getRecievedMessage()+"|"+dateonlyvalue;
-			                       // The age in the title is measured against TodaysDate, which is
-			                       // fixed when the activity is created and is not updated by
-			                       // refreshes.
+			                       // The age in the title is measured against TodaysDate, taken
+			                       // when this pass started.
 			                       MarkerOptions mrkroptnwatchedusr = new MarkerOptions()
 			                                  .position(new LatLng(latitude, longitude))
 			                                  .title(traklst.getTrackUserName()+" ("+Configuration.getTimeDiff(traklst.getTrackedDate(), TodaysDate)+")")

@@ -508,7 +508,7 @@ public class UserTracksArchives extends Activity {
               ArrayList<Tracks> trackList = traklst.getTrackListByDate (selectDate, CURR_LOGGED_USER, TRACKED_USERID, offset, rowsLimit);
               numoftracks = trackList.size();
 
-              publishProgress(null, null, "header" , selectDate + " (" + ((iTotalRecords > 1) ? iTotalRecords + " tracks" : iTotalRecords + " track") + ")");
+              publishProgress(null, null, "header" , selectDate);
               publishProgress(null, null, "paginator" , numoftracks);
 
               for (int j =0; j <numoftracks; j++){
@@ -593,7 +593,8 @@ public class UserTracksArchives extends Activity {
                 initializePagination((Integer) result[3]);
             }
             else if (tag.equals("header")) {
-                txtvwusertrackinfolisthdr.setText((String) result[3]);
+                // iTotalRecords is read here, after "initialize" has set it on this thread.
+                txtvwusertrackinfolisthdr.setText((String) result[3] + " (" + ((iTotalRecords > 1) ? iTotalRecords + " tracks" : iTotalRecords + " track") + ")");
             }
             else if (tag.equals("items")) {
                 if (result[0] != null) {

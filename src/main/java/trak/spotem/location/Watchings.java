@@ -2132,7 +2132,7 @@ public class Watchings extends Activity {
             	            								+", \"isinfostale\":\"Y\", \"trk_done\":\"Y\"},");
             									}
             								}
-            								
+            							}
             								if(j==(numoftrakrequests-1))
             								{
             									int pos=sbtrakrequests.toString().lastIndexOf(',');
@@ -2144,7 +2144,6 @@ public class Watchings extends Activity {
             										sbtrakrequests.append(temp);
             									}
             								}
-            							}
             						}
             					
             						bundleofjson="{\"lastloggeduserid\":\""+lastloggedUSR_ID+"\","
@@ -2324,7 +2323,7 @@ public class Watchings extends Activity {
 	        	LoadWatchList();
 			}
 	        else if(tag.equals("resetsuboptionmenu")){
-	        	setOpenMessageOption();
+	        	setOpenPendingRequestOption();
 			}
 	        else if(tag.equals("loggedUserTrackInfoReady")){
 	        	sendBroadcast(new Intent("trak.spotem.location.checkrefreshtab2watchings_class_trackrecieved"));
@@ -2666,7 +2665,7 @@ public class FindUsersByContactsTask extends AsyncTask<Void, Void,String>
 										((ImageView)vi.findViewById(R.id.btnTrackuser)).setOnClickListener(btnClickListener);
 										((ImageView)vi.findViewById(R.id.btnTrackuser))
 										.setImageResource(R.drawable.binocular_drawable_btn_css);
-										((ImageView)vi.findViewById(R.id.btnTrackuser)).setTag(Tracked_UserID);
+										((ImageView)vi.findViewById(R.id.btnTrackuser)).setTag("A:"+Tracked_UserID);
 										((TextView)vi.findViewById(R.id.txtvwUserlocation)).setText(trackinfo);
 									}
 				    			}

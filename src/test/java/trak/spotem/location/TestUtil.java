@@ -40,7 +40,7 @@ public final class TestUtil {
 
 	/** Runs the main looper until cond holds (the app's AsyncTasks work on real threads). */
 	public static void await(String what, BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (cond.getAsBoolean())

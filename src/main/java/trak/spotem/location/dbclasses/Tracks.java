@@ -75,7 +75,7 @@ public class Tracks {
 	private static final String QRY_SELECT_EMERGENCYTRACKLIST = "select "
 			+ " a.track_time, a.tracked_user_id, a.tracked_date, a.tracked_lat, a.tracked_lon, a.tracked_info, "
 			+ " a.tracked_by, a.dateupdated, b.username, strftime('%m/%d/%Y',b.dob), b.gender, b.userphoto_type, "
-			+ " a.track_type, b.usermobileno, c.sent_message, c.recieved_message "
+			+ " a.track_type, b.usermobileno, c.sent_message, c.recieved_message, a.tracked_bysms "
 			+ " from track_tbl a "
 			+ " left join watcheduserdata_tbl b on a.tracked_user_id = b.user_id "
 			+ " left join message_tbl c on (a.tracked_user_id = c.tracked_user_id and a.track_time=c.sent_message_date and a.tracked_by = c.tracked_by) ";
@@ -89,8 +89,8 @@ public class Tracks {
 	/**
 	 * Watcheduserdata_tbl is inner joined here, unlike the left join in the emergency list, so
 	 * tracks of users with no watcheduserdata_tbl row never appear. The correlated subquery picks,
-	 * per tracked user, complete 'E' or 'A' tracks by the given tracker in the date range, grouped
-	 * by type and capped at two times. The outer query returns the joined rows for those times.
+	 * per tracked user, the latest time of the complete 'E' and of the complete 'A' tracks by the
+	 * given tracker in the date range. The outer query returns the joined rows for those times.
 	 */
 	private static final String QRY_SELECT_MAPTRACKLIST = "select * from ( "
 			+ " select  a.track_time, a.tracked_user_id, a.tracked_date, a.tracked_lat, a.tracked_lon, a.tracked_info, "
@@ -104,7 +104,7 @@ public class Tracks {
 			+ " T1 "
 			+ " where T1.track_time in ("
 			+ "  select  "
-			+ " T2.track_time from track_tbl T2 where T2.tracked_user_id = T1.tracked_user_id and "
+			+ " max(T2.track_time) from track_tbl T2 where T2.tracked_user_id = T1.tracked_user_id and "
 			+ " T2.tracked_by=? and T2.track_data_complete='Y' and    " 
 			+ " (strftime('%Y-%m-%d',T2.tracked_date) between ? and ?) "
 			+ " group by T2.tracked_user_id,T2.track_type having T2.track_type in ('E','A') "
@@ -512,7 +512,7 @@ public class Tracks {
 				// A trakusrtyp of "trakdid" filters by tracked user, and any other value filters
 				// by tracker. The array order userid, "E", date must match the placeholder order.
 				mycursor = MyApplication.getDBHandle().execute(QRY_SELECT_EMERGENCYTRACKLIST 
-							+ " where " + ((trakusrtyp.equals("trakdid"))?"tracked_user_id=?":"tracked_by=?") + " and a.track_type=? " 
+							+ " where " + ((trakusrtyp.equals("trakdid"))?"a.tracked_user_id=?":"a.tracked_by=?") + " and a.track_type=? " 
 							+ ((!trakdte.equals(""))?" and strftime('%Y-%m-%d', a.tracked_date)=?":"") 
 							+ " order by a.track_time desc limit " + offsetpos + "," + limit
 							,paramarr);
@@ -545,7 +545,7 @@ public class Tracks {
 					
 					obj.SentMessage = ((!mycursor.isNull(14))?mycursor.getString(14):"");
 					obj.RecievedMessage = ((!mycursor.isNull(15))?mycursor.getString(15):"");
-					
+					obj.TrackedBySMS = ((!mycursor.isNull(16))?mycursor.getString(16):"N");
 					
 					// Add objects into list...
 					objList.add(obj);
@@ -777,18 +777,14 @@ public class Tracks {
 	// method to get mapping tracks...
 	public ArrayList<Tracks> getMappingTracks(String trakbyid, int nofdays) {
 		
-		// The window ends nofdays days before today and starts nofdays days before that. For
-		// example, nofdays=3 covers the days from six to three days ago, inclusive, and nofdays=0
-		// makes both bounds today.
+		// The window ends today and starts nofdays days before, inclusive; nofdays=0 makes both
+		// bounds today.
 		int daystopick = (nofdays * -1);
 		
 		//Now determine number of days for tracking condition...
 		Calendar cal = Calendar.getInstance();
-		cal.add(Calendar.DATE, daystopick);
 		String end_date = hyphenfrmt.format(cal.getTime()); 
 		
-		// This second add moves on from the already shifted calendar, which is why start_day lies
-		// 2*nofdays days back.
 		cal.add(Calendar.DATE, daystopick);
 		String start_day = hyphenfrmt.format(cal.getTime()); 
 		
@@ -940,11 +936,11 @@ public class Tracks {
 	
 	public int delete() {
 
-		// Removes every track of this user, whatever its time or tracker.
-		String[] paramarr = { TrackedUserID };
+		// Removes this track, by the same key triple that fetch and update use.
+		String[] paramarr = { TrackTime, TrackedUserID, TrackedBy };
 		
 		try {
-			MyApplication.getDBHandle().updateQry(QRY_DELETE + " where tracked_user_id=?",paramarr);
+			MyApplication.getDBHandle().updateQry(QRY_DELETE + " where track_time=? and tracked_user_id=? and tracked_by=?",paramarr);
 			rc = MyApplication.getDBHandle().getQryRes();
 		} catch (SQLException sqle) {
 			throw sqle;

@@ -524,6 +524,7 @@ public class Configuration {
 			// find the alarm.
 			pi = PendingIntent.getBroadcast(cntxt, myAlarmid, i, 0);
 			MyApplication.getAlarmManager().cancel(pi);
+			pi.cancel();
 		}
 	}
 
