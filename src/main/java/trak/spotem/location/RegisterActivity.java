@@ -77,7 +77,7 @@ public class RegisterActivity extends Activity {
 	private boolean IMAGE_CHANGE=false;
 	private String PROFILE_PIC_PATH="";
 	
-	private String Gender="";
+	private String Gender="F";
 	/**
 	 * Display format for the date of birth. UpdateProfileTask parses the label back with this same
 	 * pattern, so both must stay in step.
