@@ -1,3 +1,4 @@
+// Stand-in for the app's backend (backend.php, pdfmaker.php, about.html, terms.html); see the class comment.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
