@@ -651,26 +651,32 @@ public class BackendServer {
 		sortByTime(mine);
 		int offset = (int) Math.max(0, Math.min(number(param(p, "offset")), mine.size()));
 		List<Object> rows = new ArrayList<Object>();
-		for (Track t : mine.subList(offset, Math.min(offset + TRACKS_PAGE, mine.size()))) {
-			Map<String, Object> m = new LinkedHashMap<String, Object>();
-			m.put("trk_tme", t.tme);
-			m.put("trk_uid", t.uid);
-			m.put("trk_dte", t.dte);
-			m.put("trk_lat", t.lat);
-			m.put("trk_lon", t.lon);
-			m.put("trk_info", t.info);
-			m.put("bysms", t.bysms);
-			m.put("trk_done", t.done);
-			m.put("trk_dteupd", t.dteupd);
-			m.put("trk_typ", t.typ);
-			m.put("sent_msg", t.sentMsg);
-			m.put("recv_msg", t.recvMsg);
-			rows.add(m);
-		}
+		for (Track t : mine.subList(offset, Math.min(offset + TRACKS_PAGE, mine.size())))
+			rows.add(trackRow(t, true, "trk_typ"));
 		Map<String, Object> r = status("OK", "");
 		r.put("countoftracks", mine.size());
 		r.put("syncing_usertracks", rows);
 		return r;
+	}
+
+	/** A track as the replies list it: with or without trk_dte, its type under typeKey (none when null). */
+	private static Map<String, Object> trackRow(Track t, boolean withDate, String typeKey) {
+		Map<String, Object> m = new LinkedHashMap<String, Object>();
+		m.put("trk_tme", t.tme);
+		m.put("trk_uid", t.uid);
+		if (withDate)
+			m.put("trk_dte", t.dte);
+		m.put("trk_lat", t.lat);
+		m.put("trk_lon", t.lon);
+		m.put("trk_info", t.info);
+		m.put("bysms", t.bysms);
+		m.put("trk_done", t.done);
+		m.put("trk_dteupd", t.dteupd);
+		if (typeKey != null)
+			m.put(typeKey, t.typ);
+		m.put("sent_msg", t.sentMsg);
+		m.put("recv_msg", t.recvMsg);
+		return m;
 	}
 
 	private static void sortByTime(List<Track> list) {
@@ -797,36 +803,10 @@ public class BackendServer {
 		sortByTime(doneList);
 		sortByTime(alertList);
 		List<Object> completed = new ArrayList<Object>(), alerts = new ArrayList<Object>();
-		for (Track t : doneList) {
-			Map<String, Object> m = new LinkedHashMap<String, Object>();
-			m.put("trk_tme", t.tme);
-			m.put("trk_uid", t.uid);
-			m.put("trk_lat", t.lat);
-			m.put("trk_lon", t.lon);
-			m.put("trk_info", t.info);
-			m.put("bysms", t.bysms);
-			m.put("trk_done", t.done);
-			m.put("trk_dteupd", t.dteupd);
-			m.put("trk_type", t.typ);
-			m.put("sent_msg", t.sentMsg);
-			m.put("recv_msg", t.recvMsg);
-			completed.add(m);
-		}
-		for (Track t : alertList) {
-			Map<String, Object> m = new LinkedHashMap<String, Object>();
-			m.put("trk_tme", t.tme);
-			m.put("trk_uid", t.uid);
-			m.put("trk_dte", t.dte);
-			m.put("trk_lat", t.lat);
-			m.put("trk_lon", t.lon);
-			m.put("trk_info", t.info);
-			m.put("bysms", t.bysms);
-			m.put("trk_done", t.done);
-			m.put("trk_dteupd", t.dteupd);
-			m.put("sent_msg", t.sentMsg);
-			m.put("recv_msg", t.recvMsg);
-			alerts.add(m);
-		}
+		for (Track t : doneList)
+			completed.add(trackRow(t, false, "trk_type"));
+		for (Track t : alertList)
+			alerts.add(trackRow(t, true, null));
 
 		Map<String, Object> r = status("OK", "");
 		r.put("lastloggeduserid", me);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static trak.spotem.location.TestUtil.text;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -46,7 +47,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import trak.spotem.location.utils.API;
 
@@ -349,9 +349,6 @@ public class AccountsTest {
 				: shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	/** The latest started activity of that class (later ones of other classes are passed over), or null. */
 	private static Intent started(Class<?> cls) {

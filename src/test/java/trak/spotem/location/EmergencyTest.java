@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static trak.spotem.location.TestUtil.await;
 import static trak.spotem.location.TestUtil.context;
 import static trak.spotem.location.TestUtil.prefs;
+import static trak.spotem.location.TestUtil.text;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -346,13 +347,7 @@ public class EmergencyTest {
 		return l;
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void alertListPagesByDayShowsSenderAndDialsHisPhone() throws Exception {

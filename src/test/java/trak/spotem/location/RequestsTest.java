@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static trak.spotem.location.TestUtil.text;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -31,7 +32,6 @@ import android.location.Location;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import trak.spotem.location.dbclasses.Messages;
 import trak.spotem.location.dbclasses.Tracks;
@@ -314,9 +314,6 @@ public class RequestsTest {
 		return w.findViewById(R.id.rellytwatcheduserlist).findViewWithTag(id);
 	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
 
 	private static void askThroughBinoculars(Watchings w, String id, String msg) {
 		View btn = row(w, id).findViewById(R.id.btnTrackuser);

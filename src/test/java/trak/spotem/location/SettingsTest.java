@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static trak.spotem.location.TestUtil.text;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -522,9 +523,6 @@ public class SettingsTest {
 		return ((ViewGroup) a.findViewById(R.id.lnrlytpendingrequests)).getChildAt(0).findViewById(R.id.rellyt_useritem);
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	private static int led(Activity a, int id) {
 		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();

@@ -11,10 +11,13 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import trak.spotem.location.utils.API;
 import trak.spotem.location.utils.SPOTShPreferences;
@@ -75,6 +78,15 @@ public final class TestUtil {
 			return next != null && next.getComponent().getClassName().equals(SpotemActivity.class.getName());
 		});
 		return prefs().readPreferences("SPOTEM_USERID", "");
+	}
+
+	/** The text a screen or a row shows in its TextView id. */
+	public static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** The state a passed licence check leaves (tests of the main screen begin behind the gate). */

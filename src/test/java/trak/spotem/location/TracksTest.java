@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static trak.spotem.location.TestUtil.text;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -400,9 +401,6 @@ public class TracksTest {
 				collect(((ViewGroup) v).getChildAt(i), sb);
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	private static String today() {
 		return shift(0);

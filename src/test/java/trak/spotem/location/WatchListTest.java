@@ -8,6 +8,7 @@ import static trak.spotem.location.TestUtil.await;
 import static trak.spotem.location.TestUtil.context;
 import static trak.spotem.location.TestUtil.prefs;
 import static trak.spotem.location.TestUtil.uniq;
+import static trak.spotem.location.TestUtil.text;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,7 +49,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import trak.spotem.location.dbclasses.Tracks;
 import trak.spotem.location.dbclasses.Users;
@@ -343,9 +343,6 @@ public class WatchListTest {
 		return row == null ? "" : text(row, id);
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
 
 	private static Dialog openPopContacts(Watchings w) {
 		w.findViewById(R.id.btnAddtoWatch).performClick();
