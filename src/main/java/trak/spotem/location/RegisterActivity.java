@@ -632,6 +632,13 @@ public class RegisterActivity extends Activity {
 	    			    if(res>0)
 	    			    {
 	    			    	MyApplication.setMaxAllowedWatches(usr.getNofWatchesAllowed());
+	    			    	dmshrdprf.writePreferences("SPOTEM_USER_ALARM_ID_"+json.getString("userid"), usr.getAlarmID());
+	    			    	if(!Configuration.isAlarmsExists(mycontext, "trak.spotem.location.checkrequesttoserver",
+	    			    			Integer.parseInt(usr.getAlarmID()))){
+	    			    		int currUserPollTime=dmshrdprf.readPreferences("SPOTEM_POLLING_TIME_"+json.getString("userid"), 60000);
+	    			    		Configuration.setRecurringAlarm(mycontext, "trak.spotem.location.checkrequesttoserver", false,
+	    			    				Integer.parseInt(usr.getAlarmID()), currUserPollTime);
+	    			    	}
 	    			    	if(!sProfilePic.equals("")){
 	    			    		File f=new File(sProfilePic);
 	    			    		res=usr.insertBin(json.getString("userid"), f, false);

@@ -683,8 +683,10 @@ public class TaskAlertService extends Service {
 		intentDelivered.putExtra("trakdid", trakdid);
 		intentDelivered.putExtra("phoneNumber", phoneNumber);
 		intentDelivered.putExtra("alert_token", ALERT_TOKEN);
-		sentPI = PendingIntent.getBroadcast(mycontext, 0,intentSent, 0);
-		deliveredPI = PendingIntent.getBroadcast(mycontext, 0,intentDelivered, 0);
+		// One request code per SMS row, so each SMS keeps its own extras.
+		int requestCode=(phoneNumber+"|"+curtme_millisec+"|"+trakdid).hashCode();
+		sentPI = PendingIntent.getBroadcast(mycontext, requestCode,intentSent, PendingIntent.FLAG_UPDATE_CURRENT);
+		deliveredPI = PendingIntent.getBroadcast(mycontext, requestCode,intentDelivered, PendingIntent.FLAG_UPDATE_CURRENT);
 		smsMngr.sendTextMessage(phoneNumber, null, message, sentPI, deliveredPI);
 	} 
 

@@ -831,6 +831,7 @@ public class UserTracksViewer extends Activity {
     
     public void LoadUserTracks(){
 		
+		TodaysDate=sdf1.format(Calendar.getInstance().getTime());
 		new UserTrackListingTask(mycontext).execute();
 	}
     

@@ -1050,7 +1050,8 @@ public class Watchings extends Activity {
 	private void loadnewsimages(List<String> followimglist) {
 		if(followimglist.size()>0)
 		{
-			new ImageLoad(followimglist).execute(0);
+			// ImageLoad walks its own copy: each finished ImageUrlLoad removes its entry from the list.
+			new ImageLoad(new ArrayList<String>(followimglist)).execute(0);
 		}
 	}
 	
@@ -1115,7 +1116,7 @@ public class Watchings extends Activity {
 			
 				if(etsshrdprf.readPreferences("SPOTEM_INTERNET_ON", false)==true)
 				{					
-					download(imgid,imgsz, imgname, imageindex);
+					download(imgid,imgsz, imgname, imgattribs);
 				}
 				else{
 					RefreshWatchUserPhoto(imgid,null);
@@ -1129,15 +1130,16 @@ public class Watchings extends Activity {
 	public class ImageUrlLoad extends AsyncTask<String, Void, Boolean> {
 		
 		private String IMG_URL,IMG_ID="",IMG_NAME="";
-		private int IMG_SIZE=100, IMG_POS_LIST;
+		private int IMG_SIZE=100;
+		private String IMG_LIST_ENTRY;
 		private boolean locallyAvailable=false;
 		private File ImgFile=null;
 		
-		public ImageUrlLoad(int imgsz, String imgname,int imageindex) {
+		public ImageUrlLoad(int imgsz, String imgname,String imglistentry) {
 
 			IMG_SIZE=dpToPx(imgsz);
 			IMG_NAME=imgname;
-			IMG_POS_LIST=imageindex;
+			IMG_LIST_ENTRY=imglistentry;
 		}
 		
 		@Override
@@ -1310,9 +1312,7 @@ public class Watchings extends Activity {
 						}
 				
 						synchronized(Image_ListCollector){
-							if(IMG_POS_LIST<Image_ListCollector.size()){
-								Image_ListCollector.remove(IMG_POS_LIST);
-							}
+							Image_ListCollector.remove(IMG_LIST_ENTRY);
 						}
 					}catch(OutOfMemoryError e){
 						Log.e(TAG,"Error@ImageUrlLoad-onPostExecute()-OutOfMemoryError - "+e.toString());
@@ -1330,9 +1330,9 @@ public class Watchings extends Activity {
 		
 	}
 	
-	public void download(String imgid, int sz, String imgname, int imageindex){
+	public void download(String imgid, int sz, String imgname, String imglistentry){
     	
-		ImageUrlLoad task = new ImageUrlLoad(sz,imgname,imageindex);
+		ImageUrlLoad task = new ImageUrlLoad(sz,imgname,imglistentry);
 		task.execute(imgid);
 	}
 	

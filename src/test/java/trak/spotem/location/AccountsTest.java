@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.Context;
@@ -85,14 +86,18 @@ public class AccountsTest {
 		reg.findViewById(R.id.btnUpdate).performClick();
 		TestUtil.await("main screen after registering", () -> started(SpotemActivity.class) != null);
 		String id = TestUtil.prefs().readPreferences("SPOTEM_USERID", "");
-		try (Cursor c = row(id, "login_name, dob, gender, phone_imei_no, app_tracked_mobnum, photo")) {
+		try (Cursor c = row(id, "login_name, dob, gender, phone_imei_no, app_tracked_mobnum, photo, alarm_id")) {
 			assertEquals(name, c.getString(0));
 			assertEquals("1985-04-09", c.getString(1));
 			assertEquals("M", c.getString(2));
 			assertEquals("356938035643809", c.getString(3));
 			assertEquals("+15550001111", c.getString(4));
 			assertArrayEquals(c.getBlob(5), download(id));
+			assertEquals(c.getString(6), TestUtil.prefs().readPreferences("SPOTEM_USER_ALARM_ID_" + id, "-1"));
 		}
+		assertTrue("poll alarm", shadowOf(TestUtil.context().getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
+				.anyMatch(a -> a.operation != null && a.interval == 60000
+						&& "trak.spotem.location.checkrequesttoserver".equals(shadowOf(a.operation).getSavedIntent().getAction())));
 		assertTrue(reg.isFinishing());
 		shadowOf(login).receiveResult(regIntent, shadowOf(reg).getResultCode(), shadowOf(reg).getResultIntent());
 		assertTrue(login.isFinishing());
@@ -221,8 +226,9 @@ public class AccountsTest {
 		TestUtil.await("back to login", () -> started(LoginActivity.class) != null);
 		assertTrue(reset.isFinishing());
 		String stored;
-		try (Cursor c = row(id, "spassword")) {
+		try (Cursor c = row(id, "spassword, dob")) {
 			stored = c.getString(0);
+			assertEquals("1990-01-01", c.getString(1));
 		}
 		assertNotEquals(PASS, stored);
 		assertEquals("er", new JSONObject(new API(TestUtil.context(), false).executeLogin(name, PASS, "N", "N"))

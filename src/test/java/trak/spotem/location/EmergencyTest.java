@@ -232,6 +232,24 @@ public class EmergencyTest {
 	}
 
 	@Test
+	public void eachSmsDeliveryReportClearsItsOwnPendingRow() throws Exception {
+		loginWithContacts(null, PHONE, null);
+		Users u = new Users(me);
+		u.setContactAddr4("5550202(P)");
+		u.commit();
+		prefs().writePreferences("SPOTEM_INTERNET_ON", true);
+		runAlertService(alertFromSettings(Robolectric.buildActivity(SpotSetting.class).setup().get(), 2));
+		await("both SMS sent", () -> pending() == 2 && sms().getLastSentTextMessageParams() != null
+				&& sms().getLastSentTextMessageParams().getDestinationAddress().equals("5550202"));
+
+		sms().getLastSentTextMessageParams().getDeliveryIntent().send(context(), Activity.RESULT_OK, null);
+		awaitToast("SMS delivered");
+		ArrayList<Tracks> kept = new Tracks().getEmergencyAlertList("", me, "trakdid", 0, 50);
+		assertEquals(1, kept.size());
+		assertEquals(PHONE, kept.get(0).getTrackedBy());
+	}
+
+	@Test
 	public void noInternetThenFailedMailStaysPendingAndIsResent() throws Exception {
 		String member = TestUtil.register(TestUtil.uniq("mbr"), "pw");
 		loginWithContacts(member, null, MAIL);

@@ -92,6 +92,7 @@ public class TracksTest {
 		assertSame(shown, ShadowDialog.getLatestDialog());
 
 		TestUtil.prefs().writePreferences("SPOTEM_INTERNET_ON", true);
+		Thread.sleep(1100); // the request is dated a second after the viewer opened
 		sendRequest(v, "where are you?");
 		JSONObject[] found = new JSONObject[1];
 		TestUtil.await("request on the backend", () -> (found[0] = pendingFor(him, "where are you?")) != null);
@@ -105,6 +106,7 @@ public class TracksTest {
 				+ me + "\",\"trk_lat\":\"12.5\",\"trk_lon\":\"77.25\",\"isinfostale\":\"N\",\"trk_done\":\"Y\"}]}");
 		sendRequest(v, "");
 		TestUtil.await("answered track listed", () -> listed(v).contains("12.5lt / 77.25ln"));
+		assertFalse(listed(v), listed(v).matches("(?s).*In \\d+ seconds?\\b.*"));
 		assertEquals("Y", new Tracks(tme, him, me).getTrackDataComplete());
 	}
 

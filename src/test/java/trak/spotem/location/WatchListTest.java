@@ -87,9 +87,13 @@ public class WatchListTest {
 	public void syncButtonFillsWatchTablesAndPhotos() throws Exception {
 		String meLogin = uniq("wlme"), me = TestUtil.register(meLogin, PW);
 		String amyLogin = uniq("wlamy"), amy = member(amyLogin, phone(), photo(24, 16).getPath());
+		String carl = member(uniq("wlcarl"), phone(), photo(20, 20).getPath());
+		String dana = member(uniq("wldana"), phone(), photo(18, 12).getPath());
 		String bob = TestUtil.register(uniq("wlbob"), PW);
-		api().executeAddUsersToWatch(me, amy);
-		api().executeUpdateUserRequestsToWatch(amy, me);
+		for (String u : new String[] { amy, carl, dana }) {
+			api().executeAddUsersToWatch(me, u);
+			api().executeUpdateUserRequestsToWatch(u, me);
+		}
 		api().executeAddUsersToWatch(bob, me);
 		login(meLogin);
 		Watchings w = watchings();
@@ -97,7 +101,8 @@ public class WatchListTest {
 
 		Watchings.btnOpenRequest.performClick();
 		View row = row(w, amy);
-		await("photo stored", () -> new WatchedUserData().isProfilePhotoExist(amy));
+		for (String u : new String[] { amy, carl, dana })
+			await("photo of " + u, () -> new WatchedUserData().isProfilePhotoExist(u));
 		assertEquals("A", new WatchUsers(amy, me).getWatchFlag());
 		assertEquals("R", new WatchUsers(me, bob).getWatchFlag());
 		assertTrue(new WatchedUserData(bob).recordExists());
@@ -241,6 +246,9 @@ public class WatchListTest {
 		Watchings.btnLoadWatchUserLocation.performClick();
 		await("location text", () -> "Park (12.3457/76.5432)".equals(text(amy, R.id.txtvwUserlocation)));
 		await("button hidden", () -> Watchings.btnLoadWatchUserLocation.getVisibility() == View.GONE);
+
+		seedTrack(me, "9001", "Office", "Y"); // a later answer
+		assertEquals("Office (12.3457/76.5432)", text(row(watchings(), "9001"), R.id.txtvwUserlocation));
 	}
 
 	// ------------------------------------------------------------------ helpers

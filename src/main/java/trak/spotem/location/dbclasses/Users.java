@@ -766,7 +766,7 @@ public class Users {
 		para[0] = FirstName;
 		para[1] = LastName;
 		para[2] = LoginName;
-		para[3] = Dob;
+		para[3] = DBAdapter.getHypenedDate(Dob, "MM/dd/yyyy"); // QRY_SELECT reads dob as MM/dd/yyyy
 		para[4] = PassWord;
 		para[5] = RememberLogin;
 		para[6] = Gender;

@@ -79,13 +79,13 @@ public class WatchUsers {
 									+ " where a.tracked_user_id=? and a.watch_flag='A' "
 									+ " and a.watched_by not in (select tracked_user_id from watch_tbl where watched_by=?) order by b.username desc ";
 	/**
-	 * The subquery takes the track_tbl row with the lowest track_time. For tracked_info 'X', lat
+	 * The subquery takes the track_tbl row with the highest track_time. For tracked_info 'X', lat
 	 * 12.345678 and lon 76.54321 it yields "X (12.3457/76.5432)". If tracked_info is null the
 	 * whole concatenation is null, and GeoLocnData stays "".
 	 */
 	private final String QRY_SELECT_WATCHLIST = "select  a.tracked_user_id, a.watch_flag, a.watched_status, a.watched_by, a.saved_onserver,"
 									+ " b.usermobileno, b.userstatus, b.username, b.network_country_code, strftime('%m/%d/%Y',b.dob), b.gender, b.userphoto_type,"
-									+ " (select c.tracked_info || ' (' || round(c.tracked_lat,4) || '/' || round(c.tracked_lon,4) || ')' from track_tbl c where c.tracked_user_id = a.tracked_user_id order by c.track_time limit 1) as geodata"
+									+ " (select c.tracked_info || ' (' || round(c.tracked_lat,4) || '/' || round(c.tracked_lon,4) || ')' from track_tbl c where c.tracked_user_id = a.tracked_user_id order by c.track_time desc limit 1) as geodata"
 									+ " from watch_tbl a, watcheduserdata_tbl b ";
 	private final String QRY_SELECT_JOINREQUESTS = "select  a.tracked_user_id, a.watch_flag, a.watched_status, a.watched_by, a.saved_onserver,"
 									+ " b.usermobileno, b.userstatus, b.username, b.network_country_code, strftime('%m/%d/%Y',b.dob), b.gender, b.userphoto_type"
