@@ -37,7 +37,7 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font;
 /**
  * Stand-in for the app's backend, which can't be had: backend.php, pdfmaker.php, about.html and
  * terms.html under http://www.tracker-host.example/workphp/Spotem/ (protocol in backend.md).
- * A JDK HttpServer on 127.0.0.1:80 (system property spotem.backend.port overrides the port).
+ * A JDK HttpServer on 127.0.0.1:80.
  *
  * It keeps in memory, for the life of the JVM: users (id, login name, password, names, e-mail,
  * dob, gender, phones, contacts and alert flags, limits), their photos (bytes and type), watch
@@ -104,14 +104,13 @@ public class BackendServer {
 	public static synchronized void start() {
 		if (started)
 			return;
-		int port = Integer.getInteger("spotem.backend.port", 80);
 		try {
-			server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
 		} catch (BindException e) {
 			started = true;
 			return;
 		} catch (IOException e) {
-			throw new IllegalStateException(TAG + ": cannot listen on port " + port, e);
+			throw new IllegalStateException(TAG + ": cannot listen on port 80", e);
 		}
 		server.createContext(CONTEXT, new Handler());
 		server.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {
@@ -126,12 +125,6 @@ public class BackendServer {
 		}));
 		server.start();
 		started = true;
-	}
-
-	public static void main(String[] args) throws InterruptedException {
-		start();
-		System.out.println(TAG + " listening on 127.0.0.1:" + Integer.getInteger("spotem.backend.port", 80) + CONTEXT);
-		Thread.currentThread().join();
 	}
 
 	static class Handler implements HttpHandler {

@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import trak.spotem.location.dbclasses.Users;
 import trak.spotem.location.dbclasses.WatchUsers;
 import trak.spotem.location.dbclasses.WatchedUserData;
 import trak.spotem.location.utils.API;
@@ -238,12 +237,6 @@ public class PopPendingRequests extends Activity {
         							watch.commit();
         						}
         					}
-        				}
-        				//keep the watcher count in step with the accepted watchers
-        				Users usrupd = new Users(loggedUSR_ID);
-        				if(usrupd.recordExists()){
-        					usrupd.setCountOfWatchers(new WatchUsers().getCountOfJoinRequests(loggedUSR_ID, "A"));
-        					usrupd.commit();
         				}
         			}
         			else{

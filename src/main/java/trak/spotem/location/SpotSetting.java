@@ -239,7 +239,6 @@ public class SpotSetting extends Activity {
 			case R.id.btnLogout:
 				// Clearing the stored id logs the user out. The next screen to read it sees "".
 				etsshrdprf.writePreferences("SPOTEM_USERID", "");
-				startActivity(new Intent(SpotSetting.this, LoginActivity.class));
 				finish();
 				break;
 			}

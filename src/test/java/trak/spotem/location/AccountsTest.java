@@ -251,7 +251,7 @@ public class AccountsTest {
 	}
 
 	@Test
-	public void profilePhotoIsDownloadedOnFirstMainStartAndShownOnLoginScreen() throws Exception {
+	public void firstMainStartOnANewPhoneSyncsAndDownloadsTheProfilePhotoShownOnLoginScreen() throws Exception {
 		String name = TestUtil.uniq("photo");
 		String id = TestUtil.register(name, PASS);
 		File photo = new File(AppTestRunner.DEVICE_DIR, "other_phone.png");
@@ -261,14 +261,20 @@ public class AccountsTest {
 
 		TestUtil.loginThroughScreen(name, PASS);
 		TestUtil.licensed();
-		Robolectric.buildActivity(SpotemActivity.class, started(SpotemActivity.class)).setup();
+		Intent mainIntent = started(SpotemActivity.class);
+		assertTrue(mainIntent.getBooleanExtra("UserRequiresDataSyncing", false));
+		SpotemActivity main = Robolectric.buildActivity(SpotemActivity.class, mainIntent).setup().get();
+		assertEquals("spotem_watchlist", main.getTabHost().getCurrentTabTag());
+		assertTrue(shadowOf((Application) TestUtil.context()).getBroadcastIntents().stream()
+				.anyMatch(b -> "trak.spotem.location.syncingdataforloggeduser".equals(b.getAction())));
 		TestUtil.await("photo stored", () -> {
 			try (Cursor c = row(id, "length(photo)")) {
 				return c.getInt(0) > 0;
 			}
 		});
-		try (Cursor c = row(id, "photo")) {
+		try (Cursor c = row(id, "photo, photo_type")) {
 			assertArrayEquals(Files.readAllBytes(photo.toPath()), c.getBlob(0));
+			assertEquals("png", c.getString(1));
 		}
 
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

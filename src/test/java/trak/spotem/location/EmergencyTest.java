@@ -342,21 +342,6 @@ public class EmergencyTest {
 		return shadowOf(context().getSystemService(NotificationManager.class)).getAllNotifications();
 	}
 
-	@Test
-	public void memberPollStoresAcknowledgesAndNotifies() throws Exception {
-		String sender = senderAlerting(1);
-		await("notification", () -> notes().size() == 1);
-
-		assertEquals(1, new Tracks().getEmergencyAlertCount("", me, "trakdbyid"));
-		assertEquals(0, alertsFor(me).length());
-		Notification n = notes().get(0);
-		assertEquals("Emergency Alert(Spot'em)", shadowOf(n).getContentTitle());
-		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
-		assertEquals(ShowEmergencyAlerts.class.getName(), tap.getComponent().getClassName());
-		assertEquals(me, tap.getStringExtra("CURR_LOGGED_USER"));
-		assertEquals(sender, new Tracks().getEmergencyAlertList("", me, "trakdbyid", 0, 5).get(0).getTrackedUserID());
-	}
-
 	private static List<View> rows(Activity a) {
 		ViewGroup list = (ViewGroup) a.findViewById(R.id.rellytusertrackslist);
 		List<View> l = new ArrayList<View>();

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +41,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.database.Cursor;
 import android.location.Address;
 import android.location.Geocoder;
 import android.media.MediaPlayer;
@@ -51,13 +49,10 @@ import android.view.View;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
-import trak.spotem.location.dbclasses.Users;
-import trak.spotem.location.utils.API;
 
 /**
  * The main screen: the licence gate, the three tabs behind it (PhoneShadows), and the map tab.
@@ -72,7 +67,6 @@ public class MainScreenTest {
 	@Before
 	public void freshProcess() {
 		SpotemActivity.licensed = false;
-		ReflectionHelpers.setStaticField(GoogleAnalyticsTracker.class, "sInstance", null);
 		// LocalActivityManager launches tab activities through ActivityThread, which needs the system context.
 		ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mSystemContext",
 				((ContextWrapper) TestUtil.context()).getBaseContext());
@@ -121,7 +115,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void behindTheGateThreeTabsWithLabelsAndArtAndAnAnalyticsSession() throws Exception {
+	public void behindTheGateThreeTabsWithLabelsArtAndTheMapMenu() throws Exception {
 		login();
 		SpotemActivity a = mainScreen(new Intent());
 		TabWidget tabs = a.getTabHost().getTabWidget();
@@ -136,8 +130,6 @@ public class MainScreenTest {
 		assertTrue(a.getLocalActivityManager().getCurrentActivity() instanceof TracksMapper);
 		tabs.getChildTabViewAt(2).performClick();
 		assertTrue(a.getLocalActivityManager().getCurrentActivity() instanceof SpotSetting);
-		assertEquals(true, ReflectionHelpers.getField(GoogleAnalyticsTracker.getInstance(), "mSessionStarted"));
-		assertEquals("analytics-id-not-set", ReflectionHelpers.getField(GoogleAnalyticsTracker.getInstance(), "mAccountId"));
 
 		Menu menu = new RoboMenu(a);
 		assertTrue(a.onCreateOptionsMenu(menu));
@@ -151,33 +143,6 @@ public class MainScreenTest {
 		mainScreen(new Intent().putExtra("OpenedFromNotificationBar", true));
 		Intent alerts = started(ShowEmergencyAlerts.class);
 		assertEquals(uid, alerts.getStringExtra("CURR_LOGGED_USER"));
-	}
-
-	@Test
-	public void firstLoginOnANewPhoneDownloadsTheProfilePhotoAndBroadcastsTheSync() throws Exception {
-		String login = TestUtil.uniq("ms");
-		String id = TestUtil.register(login, "pw1");
-		File photo = new File(TestUtil.context().getCacheDir(), "me.png");
-		byte[] bytes = "photo-bytes-of-the-first-phone".getBytes("UTF-8");
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			out.write(bytes);
-		}
-		assertEquals("OK", new API(TestUtil.context(), false).executeFileUpload(id, "", "updateprofilephoto",
-				photo.getAbsolutePath(), Long.toString(photo.length()), photo.getName()));
-		uid = TestUtil.loginThroughScreen(login, "pw1");
-		Intent i = shadowOf((Application) TestUtil.context()).getNextStartedActivity();
-		assertTrue(i.getBooleanExtra("UserRequiresDataSyncing", false));
-		TestUtil.licensed();
-		SpotemActivity a = Robolectric.buildActivity(SpotemActivity.class, i).setup().get();
-		assertEquals("spotem_watchlist", a.getTabHost().getCurrentTabTag());
-		assertTrue(shadowOf((Application) TestUtil.context()).getBroadcastIntents().stream()
-				.anyMatch(b -> "trak.spotem.location.syncingdataforloggeduser".equals(b.getAction())));
-		TestUtil.await("profile photo", () -> new Users().isProfilePhotoExist(uid));
-		Cursor c = MyApplication.getDBHandle().execute("select photo, photo_type from user_tbl where user_id=?", new String[] { uid });
-		assertTrue(c.moveToFirst());
-		assertTrue(Arrays.equals(bytes, c.getBlob(0)));
-		assertEquals("png", c.getString(1));
-		c.close();
 	}
 
 	@Test

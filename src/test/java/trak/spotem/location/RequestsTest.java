@@ -24,6 +24,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -35,7 +36,6 @@ import android.widget.EditText;
 
 import trak.spotem.location.dbclasses.Messages;
 import trak.spotem.location.dbclasses.Tracks;
-import trak.spotem.location.dbclasses.Users;
 import trak.spotem.location.dbclasses.WatchUsers;
 import trak.spotem.location.utils.API;
 
@@ -68,7 +68,6 @@ public class RequestsTest {
 		TestUtil.await("accepted", pop::isFinishing);
 
 		assertEquals("A", new WatchUsers(b[0], a[0]).getWatchFlag());
-		assertEquals(1, new Users(b[0]).getCountOfWatchers());
 		assertEquals("Y", TestUtil.prefs().readPreferences("SPOTEM_USER_AUTOSHOW_PENDLIST_" + b[0], ""));
 		JSONArray accepted = event(a[0], "").getJSONArray("pendingusers_joinrequest");
 		assertEquals(b[0], accepted.getJSONObject(0).getString("trk_uid"));
@@ -146,6 +145,11 @@ public class RequestsTest {
 		assertTrue(TestUtil.prefs().readPreferences("SPOTEM_LAST_POLLED_TIME_" + b[0], (long) 0) > before);
 		NotificationManager nm = (NotificationManager) TestUtil.context().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).size());
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("Emergency Alert(Spot'em)", shadowOf(n).getContentTitle());
+		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(ShowEmergencyAlerts.class.getName(), tap.getComponent().getClassName());
+		assertEquals(b[0], tap.getStringExtra("CURR_LOGGED_USER"));
 	}
 
 	@Test

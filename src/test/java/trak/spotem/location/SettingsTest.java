@@ -349,13 +349,12 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void logoutClearsTheUserAndReturnsToTheLoginScreen() {
+	public void logoutClearsTheUserSoTheNextStartShowsTheLoginScreen() {
 		login("lo");
 		SpotSetting s = Robolectric.buildActivity(SpotSetting.class).setup().get();
 		s.findViewById(R.id.btnLogout).performClick();
 		assertEquals("", TestUtil.prefs().readPreferences("SPOTEM_USERID", "x"));
 		assertTrue(s.isFinishing());
-		assertEquals(LoginActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
 
 		LoginActivity l = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals("", text(l, R.id.txtloginid));

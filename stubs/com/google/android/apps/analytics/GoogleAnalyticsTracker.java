@@ -1,8 +1,7 @@
 /*
  * Stand-in for the old Google Analytics for Android library
  * (com.google.android.apps.analytics.GoogleAnalyticsTracker), which no registry serves. It sends
- * nothing; it only records that a session was started and for which account. Written from the
- * app's calls only.
+ * nothing and records nothing. Written from the app's calls only.
  */
 package com.google.android.apps.analytics;
 
@@ -10,9 +9,6 @@ import android.content.Context;
 
 public class GoogleAnalyticsTracker {
 	private static GoogleAnalyticsTracker sInstance = null;
-
-	private boolean mSessionStarted = false;
-	private String mAccountId = null;
 
 	private GoogleAnalyticsTracker() {
 	}
@@ -26,7 +22,5 @@ public class GoogleAnalyticsTracker {
 
 	/** Starts a session for the account; nothing is ever dispatched. */
 	public synchronized void startNewSession(String accountId, int dispatchPeriod, Context context) {
-		mAccountId = accountId;
-		mSessionStarted = true;
 	}
 }

@@ -12,15 +12,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class LicenseChecker {
-	private final Context mContext;
-	private final Policy mPolicy;
-	private final String mEncodedPublicKey;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 
 	public LicenseChecker(Context context, Policy policy, String encodedPublicKey) {
-		mContext = context;
-		mPolicy = policy;
-		mEncodedPublicKey = encodedPublicKey;
 	}
 
 	/** Starts a check; the callback later hears dontAllow(Policy.NOT_LICENSED). */

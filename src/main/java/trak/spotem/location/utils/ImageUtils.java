@@ -15,12 +15,9 @@ import android.graphics.RectF;
  */
 public class ImageUtils {
 
-	/**
-	 * CROP fills the whole target and cuts the source's overflow equally from both sides. FIT
-	 * shows the whole source, centred, leaving transparent bands on the target.
-	 */
+	/** CROP fills the whole target and cuts the source's overflow equally from both sides. */
 	public static enum ScalingLogic {
-		CROP, FIT
+		CROP
 	}
 
 	/**
@@ -30,8 +27,8 @@ public class ImageUtils {
 	 */
 	public static Bitmap createScaledBitmap(Bitmap src, int dstWidth, int dstHeight,
 			ScalingLogic scalingLogic, int borderPx, int cornerPx) {
-		Rect srcRect = calculateSrcRect(src.getWidth(), src.getHeight(), dstWidth, dstHeight, scalingLogic);
-		Rect dstRect = calculateDstRect(src.getWidth(), src.getHeight(), dstWidth, dstHeight, scalingLogic);
+		Rect srcRect = calculateSrcRect(src.getWidth(), src.getHeight(), dstWidth, dstHeight);
+		Rect dstRect = new Rect(0, 0, dstWidth, dstHeight);
 
 		Bitmap scaledBitmap = Bitmap.createBitmap(dstWidth, dstHeight, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(scaledBitmap);
@@ -58,49 +55,19 @@ public class ImageUtils {
 		return scaledBitmap;
 	}
 
-	/**
-	 * The part of the source to draw: for CROP the centred part with the target's aspect ratio,
-	 * for FIT the whole source.
-	 */
-	private static Rect calculateSrcRect(int srcWidth, int srcHeight, int dstWidth, int dstHeight,
-			ScalingLogic scalingLogic) {
-		if (scalingLogic == ScalingLogic.CROP) {
-			final float srcAspect = (float) srcWidth / (float) srcHeight;
-			final float dstAspect = (float) dstWidth / (float) dstHeight;
+	/** The part of the source to draw: the centred part with the target's aspect ratio. */
+	private static Rect calculateSrcRect(int srcWidth, int srcHeight, int dstWidth, int dstHeight) {
+		final float srcAspect = (float) srcWidth / (float) srcHeight;
+		final float dstAspect = (float) dstWidth / (float) dstHeight;
 
-			if (srcAspect > dstAspect) {
-				final int srcRectWidth = (int) (srcHeight * dstAspect);
-				final int srcRectLeft = (srcWidth - srcRectWidth) / 2;
-				return new Rect(srcRectLeft, 0, srcRectLeft + srcRectWidth, srcHeight);
-			} else {
-				final int srcRectHeight = (int) (srcWidth / dstAspect);
-				final int srcRectTop = (srcHeight - srcRectHeight) / 2;
-				return new Rect(0, srcRectTop, srcWidth, srcRectTop + srcRectHeight);
-			}
+		if (srcAspect > dstAspect) {
+			final int srcRectWidth = (int) (srcHeight * dstAspect);
+			final int srcRectLeft = (srcWidth - srcRectWidth) / 2;
+			return new Rect(srcRectLeft, 0, srcRectLeft + srcRectWidth, srcHeight);
+		} else {
+			final int srcRectHeight = (int) (srcWidth / dstAspect);
+			final int srcRectTop = (srcHeight - srcRectHeight) / 2;
+			return new Rect(0, srcRectTop, srcWidth, srcRectTop + srcRectHeight);
 		}
-		return new Rect(0, 0, srcWidth, srcHeight);
-	}
-
-	/**
-	 * Where the image goes in the target: for CROP the whole target, for FIT the largest centred
-	 * rectangle with the source's aspect ratio.
-	 */
-	private static Rect calculateDstRect(int srcWidth, int srcHeight, int dstWidth, int dstHeight,
-			ScalingLogic scalingLogic) {
-		if (scalingLogic == ScalingLogic.FIT) {
-			final float srcAspect = (float) srcWidth / (float) srcHeight;
-			final float dstAspect = (float) dstWidth / (float) dstHeight;
-
-			if (srcAspect > dstAspect) {
-				final int height = (int) (dstWidth / srcAspect);
-				final int top = (dstHeight - height) / 2;
-				return new Rect(0, top, dstWidth, top + height);
-			} else {
-				final int width = (int) (dstHeight * srcAspect);
-				final int left = (dstWidth - width) / 2;
-				return new Rect(left, 0, left + width, dstHeight);
-			}
-		}
-		return new Rect(0, 0, dstWidth, dstHeight);
 	}
 }
