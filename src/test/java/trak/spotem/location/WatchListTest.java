@@ -153,7 +153,9 @@ public class WatchListTest {
 		assertEquals(amyPhone, ((EditText) pop.findViewById(R.id.edttxt_mobileno)).getText().toString());
 		pop.findViewById(R.id.btnRequestJoin).performClick();
 
-		await("user picker", () -> shadowOf(w).peekNextStartedActivityForResult() != null);
+		// the login's start of the main screen is in that list too, below the picker's
+		await("user picker", () -> shadowOf(w).peekNextStartedActivityForResult() != null && RemoteUserPicker.class.getName()
+				.equals(shadowOf(w).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
 		Intent pick = shadowOf(w).getNextStartedActivityForResult().intent;
 		RemoteUserPicker picker = Robolectric.buildActivity(RemoteUserPicker.class, pick).setup().get();
 		ViewGroup users = picker.findViewById(R.id.rellytremoteuserlist);
