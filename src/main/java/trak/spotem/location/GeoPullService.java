@@ -22,8 +22,7 @@ import trak.spotem.location.utils.SPOTShPreferences;
 public class GeoPullService extends Service {
 	private static boolean _runinBackground = true;
 	/**
-	 * Static and read once in onCreate, so a later user change is not seen until the service is
-	 * created again.
+	 * Read again for each result, so a user who logs in while the service runs gets the fixes.
 	 */
 	private static String LOGGED_USR_ID = "";
 	private SPOTShPreferences etsshrdprf = null;
@@ -50,7 +49,6 @@ public class GeoPullService extends Service {
 		super.onCreate();
 		mycontext = this;
 		etsshrdprf = new SPOTShPreferences(mycontext);		
-		LOGGED_USR_ID = etsshrdprf.readPreferences("SPOTEM_LASTLOGGED_USERID", "");
 		mylocator = new MyGeoLocation();
 	}
 	
@@ -69,6 +67,7 @@ public class GeoPullService extends Service {
     public Handler locationlistenerhandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {         	
+        	LOGGED_USR_ID = etsshrdprf.readPreferences("SPOTEM_LASTLOGGED_USERID", "");
         	// With no data or no user, the coordinates are set to "x" instead of a number. With an
         	// empty id the keys are the bare prefixes.
         	if( msg.getData().isEmpty() || LOGGED_USR_ID.equals("") ) {

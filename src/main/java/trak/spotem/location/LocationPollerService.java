@@ -54,7 +54,8 @@ public class LocationPollerService extends Service {
 			if(!msg.getData().isEmpty())
 			{
 				if(msg.getData().getString("status").equals("quit")) { //by reflection
-		        	if(pollthread  != null) {		        		
+		        	// msg.obj is the thread that asked to quit, which may be older than pollthread.
+		        	if(msg.obj  != null) {		        		
 	        			try {
 	        				// HandlerThread.quit() returns false when the thread's looper is not
 	        				// ready yet. In that case pollthread keeps its reference.
@@ -69,9 +70,9 @@ public class LocationPollerService extends Service {
 	            			}
 	        				if(quitMethod != null) {
 	        					// invoke() throws IllegalArgumentException, caught below, if
-	        					// pollthread is not a HandlerThread.
-	        					objectResult = (Boolean) quitMethod.invoke(pollthread);
-	        					if(objectResult)
+	        					// msg.obj is not a HandlerThread.
+	        					objectResult = (Boolean) quitMethod.invoke(msg.obj);
+	        					if(objectResult && pollthread == msg.obj)
 	        						pollthread = null;
 	        				}
 	        			}
@@ -127,7 +128,7 @@ public class LocationPollerService extends Service {
 		Intent toBroadcast=(Intent)i.getExtras().get("trak.spotem.location.EXTRA_INTENT");
 		
 		// Static state used by the listeners. A service restarted by redelivery in a new process
-		// never passes here, so etsshrdprf can be null there. The listeners check for that.
+		// never passes here, so onCreate() sets etsshrdprf as well.
 		mContext = ctxt;
 		etsshrdprf = new SPOTShPreferences(mContext);
 		
@@ -146,6 +147,7 @@ public class LocationPollerService extends Service {
 	@Override
 	public void onCreate() {
 		locMgr=(LocationManager)getSystemService(LOCATION_SERVICE);		
+		etsshrdprf = new SPOTShPreferences(this);
 	}
 
 	@Override
@@ -184,8 +186,7 @@ public class LocationPollerService extends Service {
 		TIMEOUT = (int)intent.getLongExtra("trak.spotem.location.EXTRA_TIMEOUT", DEFAULT_TIMEOUT);
 		// Also limits delivery to receivers in this package.
 		toBroadcast.setPackage(getPackageName()); //resolve implicit intents
-		// Only the newest thread is kept; quit messages act on whatever this field holds when they
-		// are handled.
+		// Only the newest thread is kept here; each quit message names the thread it quits.
 		pollthread = new PollerThread(lock, locMgr, gps_provider, network_provider, toBroadcast);
 		pollthread.start();
 	}
@@ -316,11 +317,11 @@ public class LocationPollerService extends Service {
 					if(network_enabled)
 						net_loc = locMgr.getLastKnownLocation(network_provider);
 					
-					// A last-known location is attached only when both providers have one, and the
-					// newer wins. Example: gps at 5000 and net at 3000 picks gps. Equal times pick
-					// net.
-					if(gps_loc != null && net_loc != null) {
-						if(gps_loc.getTime() > net_loc.getTime())
+					// The last-known location of an enabled provider is attached; when both have
+					// one, the newer wins. Example: gps at 5000 and net at 3000 picks gps. Equal
+					// times pick net.
+					if(gps_loc != null || net_loc != null) {
+						if(net_loc == null || (gps_loc != null && gps_loc.getTime() > net_loc.getTime()))
 							toBroadcast.putExtra("trak.spotem.location.EXTRA_LASTKNOWN", gps_loc);
 						else
 							toBroadcast.putExtra("trak.spotem.location.EXTRA_LASTKNOWN", net_loc);
@@ -344,8 +345,8 @@ public class LocationPollerService extends Service {
 					if(network_enabled)
 						net_loc = locMgr.getLastKnownLocation(network_provider);
 					
-					if(gps_loc != null && net_loc != null) {
-						if(gps_loc.getTime() > net_loc.getTime())
+					if(gps_loc != null || net_loc != null) {
+						if(net_loc == null || (gps_loc != null && gps_loc.getTime() > net_loc.getTime()))
 							toBroadcast.putExtra("trak.spotem.location.EXTRA_LASTKNOWN", gps_loc);
 						else
 							toBroadcast.putExtra("trak.spotem.location.EXTRA_LASTKNOWN", net_loc);
@@ -414,8 +415,8 @@ public class LocationPollerService extends Service {
 						if(network_enabled)
 							net_loc = locMgr.getLastKnownLocation(network_provider);
 						
-						if(gps_loc != null && net_loc != null) {
-							if(gps_loc.getTime() > net_loc.getTime())
+						if(gps_loc != null || net_loc != null) {
+							if(net_loc == null || (gps_loc != null && gps_loc.getTime() > net_loc.getTime()))
 								toBroadcast.putExtra("trak.spotem.location.EXTRA_LASTKNOWN", gps_loc);
 							else
 								toBroadcast.putExtra("trak.spotem.location.EXTRA_LASTKNOWN", net_loc);
@@ -441,6 +442,7 @@ public class LocationPollerService extends Service {
 					Log.w(getClass().getSimpleName(),
 							"Exception requesting updates -- may be emulator issue",
 							e);	
+					handler.removeCallbacks(timeout);
 					quitme(quitbyreflecthandler); //by reflection	
 				}
 			}			

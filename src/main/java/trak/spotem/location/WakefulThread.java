@@ -60,11 +60,12 @@ public class WakefulThread extends HandlerThread {
 	}
 
 	/**
-	 * Sends the handler a Message whose data holds status="quit"; the handler then quits this
-	 * thread.
+	 * Sends the handler a Message whose data holds status="quit" and whose obj is this thread;
+	 * the handler then quits this thread.
 	 */
 	protected void quitme(Handler handler) {
 		Message msg = handler.obtainMessage();
+		msg.obj = this;
 		Bundle data = new Bundle();
 		data.putString("status", "quit");
 		msg.setData(data);

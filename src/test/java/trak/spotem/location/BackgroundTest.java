@@ -57,21 +57,29 @@ public class BackgroundTest {
 	 */
 	@Implements(LocationManager.class)
 	public static class TargetSdk19LocationManager extends ShadowLocationManager {
+		static volatile GpsStatus.Listener gpsStatus;
+
 		@Implementation
 		protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
+			gpsStatus = listener;
 			return true;
 		}
 
 		@Implementation
 		protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+			if (gpsStatus == listener)
+				gpsStatus = null;
 		}
 	}
 
 	@Test
 	public void locationAlarmPollsBothProvidersAndStoresTheFirstFix() throws Exception {
 		ServiceController<LocationPollerService> poller = startPoll(true);
-		await("listening", () -> !locations().getLocationUpdateListeners(GPS).isEmpty()
-				&& !locations().getLocationUpdateListeners(NET).isEmpty());
+		// the alarm fires again while the first poll still listens: both polls end on the fix
+		fireLocationAlarmAgain();
+		poller.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 2);
+		await("listening", () -> locations().getLocationUpdateListeners(GPS).size() == 2
+				&& locations().getLocationUpdateListeners(NET).size() == 2);
 		assertTrue(pollLock().isHeld());
 		locations().simulateLocation(fix(NET, 12.5, 77.25, 1000));
 		await("fix stored", () -> lat().equals("12.5"));
@@ -90,6 +98,37 @@ public class BackgroundTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		await("last known fix stored", () -> lat().equals("10.5"));
 		assertEquals("20.5", prefs().readPreferences("SPOTEM_APP_GEO_LON_" + UID, ""));
+		assertPollEnded(poller);
+
+		// with the GPS off, the network's last-known fix is the one stored
+		locations().setProviderEnabled(GPS, false);
+		fireLocationAlarmAgain();
+		poller = runStartedService(LocationPollerService.class);
+		await("listening", () -> !locations().getLocationUpdateListeners(NET).isEmpty());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(120000));
+		await("network's last known fix stored", () -> lat().equals("30.5"));
+		assertPollEnded(poller);
+	}
+
+	@Test
+	public void pollRedeliveredToANewProcessFollowsTheGpsEngine() throws Exception {
+		prefs().writePreferences("SPOTEM_LASTLOGGED_USERID", UID);
+		prefs().writePreferences("SPOTEM_GPS_STATUS", "disabled");
+		locations().setProviderEnabled(GPS, true);
+		locations().setProviderEnabled(NET, true);
+		Field shared = LocationPollerService.class.getDeclaredField("etsshrdprf");
+		shared.setAccessible(true);
+		shared.set(null, null); // a new process: requestLocation never ran in it
+		Intent redelivered = new Intent(context(), LocationPollerService.class)
+				.putExtra(LocationPollReciever.EXTRA_INTENT, new Intent(context(), LocationReceiver.class))
+				.putExtra(LocationPollReciever.EXTRA_GPSPROVIDER, GPS).putExtra(LocationPollReciever.EXTRA_NETWORKPROVIDER, NET);
+		ServiceController<LocationPollerService> poller = Robolectric.buildService(LocationPollerService.class, redelivered)
+				.create().startCommand(Service.START_FLAG_REDELIVERY, 1);
+		await("listening", () -> TargetSdk19LocationManager.gpsStatus != null);
+		TargetSdk19LocationManager.gpsStatus.onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED);
+		assertEquals("enabled", prefs().readPreferences("SPOTEM_GPS_STATUS", ""));
+		locations().simulateLocation(fix(GPS, 12.5, 77.25, 1000));
+		await("fix stored", () -> lat().equals("12.5"));
 		assertPollEnded(poller);
 	}
 
@@ -113,17 +152,23 @@ public class BackgroundTest {
 
 	@Test
 	public void geoPullServiceStoresPositionAndRefreshesTheLights() {
-		prefs().writePreferences("SPOTEM_LASTLOGGED_USERID", UID);
+		prefs().writePreferences("SPOTEM_LASTLOGGED_USERID", "u8");
 		prefs().writePreferences("SPOTEM_GPS_STATUS", "no data");
 		locations().setProviderEnabled(NET, true);
 		locations().setLastKnownLocation(NET, fix(NET, 51.5, -0.125, 1000));
+		long timers = timerThreads();
 		Configuration.startAppService(context());
 		ServiceController<GeoPullService> geo = runStartedService(GeoPullService.class);
-		await("position stored", () -> lat().equals("51.5"));
-		assertEquals("-0.125", prefs().readPreferences("SPOTEM_APP_GEO_LON_" + UID, ""));
+		geo.startCommand(0, 2);
+		// another user logs in while the service runs; the live fix, not the older last-known one, is theirs
+		prefs().writePreferences("SPOTEM_LASTLOGGED_USERID", UID);
+		locations().simulateLocation(fix(NET, 12.5, 77.25, 2000));
+		await("position stored", () -> lat().equals("12.5"));
+		assertEquals("77.25", prefs().readPreferences("SPOTEM_APP_GEO_LON_" + UID, ""));
 		assertEquals("enabled", prefs().readPreferences("SPOTEM_GPS_STATUS", ""));
 		assertTrue(ledsRefreshed());
 		geo.destroy();
+		await("timers of both starts ended", () -> timerThreads() == timers);
 	}
 
 	@Test
@@ -226,6 +271,10 @@ public class BackgroundTest {
 				Configuration.BROADCAST_REFRESH_TRACKLIST), relay(new Intent(Configuration.BROADCAST_REFRESH_TRACKRECIEVED)));
 	}
 
+	private static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+	}
+
 	private static boolean ledsRefreshed() {
 		for (Intent i : shadowOf(app()).getBroadcastIntents())
 			if (Configuration.BROADCAST_REFRESH_LED_SIGNALS.equals(i.getAction()))
@@ -310,6 +359,13 @@ public class BackgroundTest {
 		return runStartedService(LocationPollerService.class);
 	}
 
+	/** The repeating location alarm goes off again (the shadow drops a fired alarm, so it is set anew first). */
+	private static void fireLocationAlarmAgain() {
+		Configuration.StartGeoService(context(), Configuration.GPSALARM_INDEX, 600000);
+		alarms().fireAlarm(alarmFor(LocationPollReciever.class));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** The system's part: runs the service the app asked to start. */
 	private static <T extends Service> ServiceController<T> runStartedService(Class<T> cls) {
 		Intent started = shadowOf(app()).getNextStartedService();
@@ -318,8 +374,8 @@ public class BackgroundTest {
 	}
 
 	private static void assertPollEnded(ServiceController<LocationPollerService> poller) throws Exception {
-		await("poller stopped", () -> shadowOf(poller.get()).isStoppedBySelf());
-		assertFalse(pollLock().isHeld());
+		PowerManager.WakeLock lock = pollLock();
+		await("poller stopped, lock released", () -> shadowOf(poller.get()).isStoppedBySelf() && !lock.isHeld());
 		assertTrue(locations().getLocationUpdateListeners().isEmpty());
 	}
 

@@ -90,8 +90,8 @@ public class SettingsTest {
 		fix.setLongitude(77.25);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).simulateLocation(fix);
 		ServiceController<GeoPullService> on = Robolectric.buildService(GeoPullService.class, geo).create().startCommand(0, 2);
+		shadowOf(lm).simulateLocation(fix);
 		TestUtil.await("gps on", () -> text(s, R.id.txtvwgps_status).equals("GPS enabled"));
 		on.destroy();
 		assertEquals(R.drawable.led_green, led(s, R.id.imgvwgps_status));

@@ -240,6 +240,16 @@ public class Configuration {
 					dst.close();
 				}
 			} catch (IOException e) {
+			} finally {
+				try {
+					if (source != null) {
+						source.close();
+					}
+					if (destination != null) {
+						destination.close();
+					}
+				} catch (IOException e) {
+				}
 			}
 		}
 	}
@@ -625,15 +635,17 @@ public class Configuration {
 	     Random r = new Random();
 	     Set<Integer> mySet = new HashSet<Integer>(10);
 	     boolean elementNotThere;
+	     int myInt;
 	     while(true){
-	    	 int myInt = r.nextInt(990000000);
+	    	 // From 1 to 990000000: the alarm methods ignore ids of zero or less.
+	    	 myInt = r.nextInt(990000000) + 1;
 	    	 elementNotThere = mySet.add(myInt);
 	    	 if(elementNotThere){
 	    		 break;
 	    	 }
 	     }
 
-		 return timeinmillisec;
+		 return myInt;
 	 }
 	 
 	 /**

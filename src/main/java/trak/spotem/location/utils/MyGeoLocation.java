@@ -73,10 +73,13 @@ public class MyGeoLocation {
         if(network_enabled)
             lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, min_upd_time, 0, locationListenerNetwork);
 
+        if(timer1!=null)
+            timer1.cancel();
         timer1=new Timer();
-        // The first run has no delay, then it repeats every timeInterval ms. Each run unregisters
-        // both listeners and falls back to last known fixes.
-        timer1.scheduleAtFixedRate(new GetLastLocation(),0,timeInterval);
+        // The first run comes after timeInterval ms, leaving the listeners that long for a live
+        // fix, then it repeats every timeInterval ms. Each run unregisters both listeners and
+        // falls back to last known fixes.
+        timer1.scheduleAtFixedRate(new GetLastLocation(),timeInterval,timeInterval);
 
 
 
