@@ -244,8 +244,9 @@ public class PopAlerters extends Activity {
         protected void onPreExecute() {
 			super.onPreExecute();
 			
-			// The dialog is shown only while the activity is still alive and not finishing.
-			if (PopAlerters.mainActivityWeakRef.get() != null && !((Activity)PopAlerters.mainActivityWeakRef.get()).isFinishing()) {
+			// The dialog is shown only while this task's activity is the current one and not
+			// finishing; a task of a screen since recreated (rotated) leaves its dialog alone.
+			if (PopAlerters.mainActivityWeakRef.get() == PopAlerters.this && !PopAlerters.this.isFinishing()) {
 				if (progdialog != null) {
 					progdialog.setMessage(android.text.Html.fromHtml("<font color=white>Listing alert recipients...</font>"));
 
@@ -327,7 +328,7 @@ public class PopAlerters extends Activity {
 	    
 	    @Override
 	    protected void onPostExecute(Void result) {	      
-	        	if (progdialog != null) {
+	        	if (progdialog != null && PopAlerters.mainActivityWeakRef.get() == PopAlerters.this) {
 	    	        // The dialog is dismissed after every entry, and the next task's onPreExecute
 	    	        // shows it again.
 	    	        progdialog.dismiss();
@@ -391,7 +392,7 @@ public class PopAlerters extends Activity {
         protected void onPreExecute() {
 			super.onPreExecute();
 			
-			if (PopAlerters.mainActivityWeakRef.get() != null && !((Activity)PopAlerters.mainActivityWeakRef.get()).isFinishing()) {
+			if (PopAlerters.mainActivityWeakRef.get() == PopAlerters.this && !PopAlerters.this.isFinishing()) {
 				if (progdialog != null) {
 					progdialog.setMessage(android.text.Html.fromHtml("<font color=white>Checking alert recipients...</font>"));
 
@@ -476,7 +477,7 @@ public class PopAlerters extends Activity {
 	    
 	    @Override
 	    protected void onPostExecute(Void result) {	
-	    	if (progdialog != null) {
+	    	if (progdialog != null && PopAlerters.mainActivityWeakRef.get() == PopAlerters.this) {
 	    	    progdialog.dismiss();
 	    	}        
 	        

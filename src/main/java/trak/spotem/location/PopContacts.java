@@ -186,7 +186,7 @@ public class PopContacts extends Dialog {
 						} else if (ContactType
 								.equals("E")) {
 							mobilePhone
-									.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+									.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 							mobilePhone
 									.setHint(R.string.label_enteremail);
 						}

@@ -51,7 +51,7 @@ public class PopMessageRequests extends Activity {
         myContext = this;
         etsshrdprf = new SPOTShPreferences(myContext);
         // This flag is "Y" while the window is shown. It is reset to "N" on close, pause and
-        // destroy so that other code can tell whether the list is open.
+        // destroy, and set again on resume, so that other code can tell whether the list is open.
         etsshrdprf.writePreferences("SPOTEM_REQUESTTRACKMESSAGES_WINDOWOPEN", "Y");
         
         ScrollView scrollvwpendingrequests = (ScrollView) findViewById(R.id.scrollvwpendingrequests);	
@@ -236,6 +236,7 @@ public class PopMessageRequests extends Activity {
 	public void onResume() {
 		super.onResume();
 		MyApplication.activityResumed();
+		etsshrdprf.writePreferences("SPOTEM_REQUESTTRACKMESSAGES_WINDOWOPEN", "Y");
 	}
 	
 	@Override
@@ -516,18 +517,18 @@ public class PopMessageRequests extends Activity {
 				    							    				"\"isinfostale\":\"Y\", \"trk_done\":\"Y\"},");  
 													}
 												 }
-												 if (j== (cnt-1)) {
-							    					 ipos = 0;
-							    					 ipos = sbtrakrequests.toString().lastIndexOf(',');
-							    					 if (ipos > 0) {
-										    	 		if ((sbtrakrequests.toString().length()-1) == ipos) {
-										    	 			String temp = sbtrakrequests.toString().substring(0, ipos);
-										    	 			sbtrakrequests.delete(0, sbtrakrequests.toString().length());
-										    	 			sbtrakrequests = new StringBuffer("");
-										    	 			sbtrakrequests.append(temp);
-										    	 		}
+											 }
+											 if (j== (cnt-1)) {
+						    					 ipos = 0;
+						    					 ipos = sbtrakrequests.toString().lastIndexOf(',');
+						    					 if (ipos > 0) {
+									    	 		if ((sbtrakrequests.toString().length()-1) == ipos) {
+									    	 			String temp = sbtrakrequests.toString().substring(0, ipos);
+									    	 			sbtrakrequests.delete(0, sbtrakrequests.toString().length());
+									    	 			sbtrakrequests = new StringBuffer("");
+									    	 			sbtrakrequests.append(temp);
 									    	 		}
-												 }
+								    	 		}
 											 }
 										}
 										

@@ -403,9 +403,9 @@ public class PopReportOptions extends Activity {
 										}
 										else if (contentEncoding.equals("deflate"))
 										{
-											// nowrap=true makes the Inflater expect raw deflate
-											// data with no zlib header or checksum.
-											input = new BufferedInputStream(new InflaterInputStream(bufHttpEntity.getContent(), new Inflater(true)));
+											// HTTP's deflate is zlib-wrapped data, which the
+											// default Inflater reads.
+											input = new BufferedInputStream(new InflaterInputStream(bufHttpEntity.getContent(), new Inflater()));
 										}
 										else
 										{

@@ -43,6 +43,8 @@ public class PopSpotemMembers extends Activity {
         setContentView(R.layout.popuprequestpending);
         //Get the activity context
         myContext = PopSpotemMembers.this;
+        ArrayofRemoteUserIDs = "";
+        ArrayofRemoteUserNames = "";
         
         // Initialize shared preferences
     	etsshrdprf = new SPOTShPreferences(myContext);
@@ -206,20 +208,20 @@ public class PopSpotemMembers extends Activity {
  	    		ImageView imgvw = ((ImageView) ((RelativeLayout) v).findViewById(R.id.imgvwuserselecttickoption));
  	    		TextView txtvwUsername = ((TextView) ((RelativeLayout) v).findViewById(R.id.txtvwUsername));
  	    		if(imgvw.getTag().toString().equals("tick")){
- 	    			if(ArrayofRemoteUserIDs.contains(v.getTag().toString() +  ",")){
- 	    				ArrayofRemoteUserIDs = ArrayofRemoteUserIDs.replace(v.getTag().toString() +  ",", "");
+ 	    			if((","+ArrayofRemoteUserIDs).contains(","+v.getTag().toString() +  ",")){
+ 	    				ArrayofRemoteUserIDs = (","+ArrayofRemoteUserIDs).replace(","+v.getTag().toString() +  ",", ",").substring(1);
  	    			}
- 	    			if(ArrayofRemoteUserNames.contains(txtvwUsername.getText().toString() +  ",")){
- 	    				ArrayofRemoteUserNames = ArrayofRemoteUserNames.replace(txtvwUsername.getText().toString() +  ",", "");
+ 	    			// removes one copy of the name: two members may share a name
+ 	    			int namepos = (","+ArrayofRemoteUserNames).indexOf(","+txtvwUsername.getText().toString() +  ",");
+ 	    			if(namepos >= 0){
+ 	    				ArrayofRemoteUserNames = ArrayofRemoteUserNames.substring(0, namepos) + ArrayofRemoteUserNames.substring(namepos + txtvwUsername.getText().length() + 1);
  	    			}
  	    			imgvw.setTag("");
  	    			imgvw.setBackgroundResource(0);
  	    			txtvwUsername.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
  	    		}else{
- 	    			if(!ArrayofRemoteUserIDs.contains(v.getTag().toString())){
+ 	    			if(!(","+ArrayofRemoteUserIDs).contains(","+v.getTag().toString() +  ",")){
  	    				ArrayofRemoteUserIDs += v.getTag().toString() +  ",";
- 	    			}
- 	    			if(!ArrayofRemoteUserNames.contains(txtvwUsername.getText().toString())){
  	    				ArrayofRemoteUserNames += txtvwUsername.getText().toString() +  ",";
  	    			}
  	    			//make it tick

@@ -82,6 +82,7 @@ public class RemoteUserPicker extends Activity {
 		setContentView(R.layout.remoteuser_picker);
 		
 		mycontext = RemoteUserPicker.this;
+		ArrayofRemoteUsers = "";
 		etsshrdprf = new SPOTShPreferences(mycontext);
 		TEMP_FOLDER = MyApplication.getTemporaryStorage();
 		
@@ -150,13 +151,13 @@ public class RemoteUserPicker extends Activity {
 				   ImageView imgvw = (ImageView) ((RelativeLayout) v).findViewById(R.id.imgvwuserselecttickoption);
 				   TextView txtvwUsername = (TextView) ((RelativeLayout) v).findViewById(R.id.txtvwUsername);
 		    	   if (imgvw.getTag().toString().equals("tick")) {
-		    		   if(ArrayofRemoteUsers.contains(v.getTag().toString()+"|"))
-		    			   ArrayofRemoteUsers = ArrayofRemoteUsers.replace(v.getTag().toString()+"|", "");
+		    		   if(("|"+ArrayofRemoteUsers).contains("|"+v.getTag().toString()+"|"))
+		    			   ArrayofRemoteUsers = ("|"+ArrayofRemoteUsers).replace("|"+v.getTag().toString()+"|", "|").substring(1);
 		    		   imgvw.setTag("");
 		    		   imgvw.setBackgroundResource(0);
 		    		   txtvwUsername.setTypeface(Typeface.DEFAULT,Typeface.NORMAL);
 		    	   } else {
-		    		   if(!ArrayofRemoteUsers.contains(v.getTag().toString())) ArrayofRemoteUsers += v.getTag().toString()+"|";
+		    		   if(!("|"+ArrayofRemoteUsers).contains("|"+v.getTag().toString()+"|")) ArrayofRemoteUsers += v.getTag().toString()+"|";
 				       imgvw.setTag("tick");
 				       imgvw.setBackgroundResource(R.drawable.tick_on);
 				       txtvwUsername.setTypeface(Typeface.DEFAULT_BOLD);
@@ -424,7 +425,7 @@ public class RemoteUserPicker extends Activity {
 				}
 				// bytes per second, used as the read buffer size
 				bandwidth= lenghtOfFile<0 ? 1024 : (float) (lenghtOfFile/((endTime-startTime)/1000.0)) ;
-				if(bandwidth < 0) bandwidth =1024;
+				if(bandwidth < 1 || Float.isNaN(bandwidth) || Float.isInfinite(bandwidth)) bandwidth =1024;
 		
 	    		
 	        	String contentType = entity.getContentType().getValue();
@@ -439,7 +440,7 @@ public class RemoteUserPicker extends Activity {
 	        	} else if (contentEncoding.equals("bzip2")) {
 	        		input = new BufferedInputStream(new BZip2CompressorInputStream(bufHttpEntity.getContent()));
 	        	} else if (contentEncoding.equals("deflate")) {
-	        		Inflater decompressor = new Inflater(true);
+	        		Inflater decompressor = new Inflater();
 	                input = new BufferedInputStream(new InflaterInputStream(bufHttpEntity.getContent(), decompressor)); 
 	        	} else {
 	        		input = new BufferedInputStream(bufHttpEntity.getContent(),8192);
@@ -592,9 +593,10 @@ public class RemoteUserPicker extends Activity {
 	private void loadnewsimages(List<ImageView> followimglist) {
 		/*
 		 * - if the list has image views, start the ImageLoad chain to download them in the background
+		 * - ImageLoad walks its own copy: each finished ImageUrlLoad removes its view from the list
 		 */
 		if(followimglist.size()>0)
-			new ImageLoad(followimglist).execute(0);
+			new ImageLoad(new ArrayList<ImageView>(followimglist)).execute(0);
 	}
 	
 	/*

@@ -3,6 +3,7 @@ package trak.spotem.location;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static trak.spotem.location.TestUtil.await;
@@ -31,20 +32,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.text.Spanned;
@@ -229,6 +237,27 @@ public class EmergencyTest {
 		sent.getDeliveryIntent().send(context(), Activity.RESULT_OK, null);
 		awaitToast("SMS delivered");
 		assertEquals(0, pending());
+	}
+
+	@Test
+	public void recipientsListedAcrossARotationShowOnlyTheLiveScreensDialog() {
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks); // the listing steps run when the test says
+		ArrayList<String> entries = new ArrayList<String>(Arrays.asList(PHONE + "(P)", MAIL + "(E)"));
+		ActivityController<PopAlerters> screen = Robolectric.buildActivity(PopAlerters.class,
+				new Intent(context(), PopAlerters.class).putStringArrayListExtra("contactList", entries)).setup();
+		PopAlerters old = screen.get();
+		int shown = ShadowDialog.getShownDialogs().size();
+		screen.recreate(); // rotated while the list is still being built
+		PopAlerters pop = screen.get();
+		for (int step = 0; step < 5; step++) {
+			tasks.runAll();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(2, boxes(old).size());
+		assertEquals(2, boxes(pop).size());
+		for (Dialog d : ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size()))
+			assertSame(pop, ((ContextWrapper) d.getContext()).getBaseContext());
 	}
 
 	@Test

@@ -169,12 +169,17 @@ public class RequestsTest {
 		TestUtil.await("message row", () -> rows.getChildCount() == 1);
 		assertEquals("first?", text(rows.getChildAt(0), R.id.txtvwfromMsg));
 
-		// a second message reaches the server before the reply: the reply's answer brings it
+		// a location request, then a second message, reach the server before the reply: the reply's
+		// answer brings both, and the location is sent at once
+		TestUtil.prefs().writePreferences("SPOTEM_APP_GEO_LAT_" + b[0], "12.5");
+		TestUtil.prefs().writePreferences("SPOTEM_APP_GEO_LON_" + b[0], "77.25");
+		String where = ask(d[0], b[0], "");
 		String t2 = ask(d[0], b[0], "second?");
 		((EditText) rows.getChildAt(0).findViewById(R.id.edttxtreplyMsg)).setText("one");
 		rows.getChildAt(0).findViewById(R.id.btnReply).performClick();
 		TestUtil.await("second listed", () -> rows.getChildCount() == 1 && "second?".equals(text(rows.getChildAt(0), R.id.txtvwfromMsg)));
 		assertEquals("one", completed(a[0], t1).getString("recv_msg"));
+		assertEquals("12.5", completed(d[0], where).getString("trk_lat"));
 
 		((EditText) rows.getChildAt(0).findViewById(R.id.edttxtreplyMsg)).setText("two");
 		pop.findViewById(R.id.btnSubmitAllReplies).performClick();

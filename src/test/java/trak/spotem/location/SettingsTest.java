@@ -54,6 +54,8 @@ import android.widget.TextView;
 
 import trak.spotem.location.customviews.SliderControl;
 import trak.spotem.location.dbclasses.Users;
+import trak.spotem.location.dbclasses.WatchUsers;
+import trak.spotem.location.dbclasses.WatchedUserData;
 import trak.spotem.location.utils.API;
 import trak.spotem.location.utils.Configuration;
 
@@ -247,6 +249,28 @@ public class SettingsTest {
 		assertEquals("Y", u.getAlertSimchange());
 		assertEquals("Y", u.getAlertManual());
 		assertEquals("Y", TestUtil.prefs().readPreferences("SPOTEM_USER_SIMCHANGENOTIFY_ENABLED_" + me, ""));
+	}
+
+	@Test
+	public void memberPickerReturnsExactlyTheTickedMembers() {
+		String me = login("mp");
+		for (String id : new String[] { "2", "12", "7" })
+			seedMember(me, id, id.equals("7") ? "Bo Day" : "Ann Lee");
+		EmergencySetting e = Robolectric.buildActivity(EmergencySetting.class,
+				new Intent(TestUtil.context(), EmergencySetting.class).putExtra("CURR_LOGGED_USER", me)).setup().get();
+		// ticked, then left with the back button: not returned by the next pick
+		PopSpotemMembers left = pickMembers(e);
+		TestUtil.await("members listed", () -> rows(left) == 3);
+		memberRow(left, "7").performClick();
+		left.onBackPressed();
+		// two members of one name, one id ending the other; 2 is ticked, unticked and ticked again
+		PopSpotemMembers m = pickMembers(e);
+		TestUtil.await("members listed", () -> rows(m) == 3);
+		for (String id : new String[] { "2", "12", "2", "2" })
+			memberRow(m, id).performClick();
+		m.findViewById(R.id.btnAcceptrequest).performClick();
+		assertEquals("12,2,", shadowOf(m).getResultIntent().getStringExtra("MEMBERIDs"));
+		assertEquals("Ann Lee,Ann Lee,", shadowOf(m).getResultIntent().getStringExtra("MEMEBERNAMES"));
 	}
 
 	@Test
@@ -520,6 +544,29 @@ public class SettingsTest {
 
 	private static View row(Activity a) {
 		return ((ViewGroup) a.findViewById(R.id.lnrlytpendingrequests)).getChildAt(0).findViewById(R.id.rellyt_useritem);
+	}
+
+	private static View memberRow(Activity a, String id) {
+		return a.findViewById(R.id.lnrlytpendingrequests).findViewWithTag(id);
+	}
+
+	/** A member as syncing leaves one on the phone: someone I watch who accepted. */
+	private static void seedMember(String me, String id, String name) {
+		WatchedUserData d = new WatchedUserData(id);
+		d.setTrackMobileNo("555" + id);
+		d.setTrackUserStatus("Y");
+		d.setTrackUserName(name);
+		d.setTrackUserNetworkCountryCode("in");
+		d.setTrackUserDOB("1990-01-01");
+		d.setTrackUserGender("F");
+		d.commit();
+		WatchUsers w = new WatchUsers(id, me);
+		w.setTrackedUserID(id);
+		w.setWatchFlag("A");
+		w.setWatchedStatus("Y");
+		w.setWatchedBy(me);
+		w.setDataOnServer("Y");
+		w.commit();
 	}
 
 

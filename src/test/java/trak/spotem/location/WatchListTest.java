@@ -45,6 +45,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -142,6 +143,8 @@ public class WatchListTest {
 	public void pickedPhoneContactIsFoundAndAskedToBeWatched() throws Exception {
 		String amyPhone = phone(), amyLogin = uniq("wlamy");
 		String amy = member(amyLogin, amyPhone, photo(24, 16).getPath());
+		String carl = member(uniq("wlcarl"), amyPhone, photo(20, 20).getPath());
+		String dana = member(uniq("wldana"), amyPhone, photo(18, 12).getPath());
 		String me = login();
 		Contacts.install("Amy Contact", amyPhone, null);
 		Watchings w = watchings();
@@ -157,22 +160,51 @@ public class WatchListTest {
 		await("user picker", () -> shadowOf(w).peekNextStartedActivityForResult() != null && RemoteUserPicker.class.getName()
 				.equals(shadowOf(w).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
 		Intent pick = shadowOf(w).getNextStartedActivityForResult().intent;
+		RemoteUserPicker left = Robolectric.buildActivity(RemoteUserPicker.class, pick).setup().get();
+		ViewGroup listed = left.findViewById(R.id.rellytremoteuserlist);
+		await("members listed", () -> listed.getChildCount() == 3);
+		String[] ids = { amy, carl, dana };
+		int[] widths = { 24, 20, 18 };
+		for (int i = 0; i < 3; i++) {
+			ImageView face = listed.findViewWithTag(ids[i]).findViewById(R.id.imgvwUserphoto);
+			int width = widths[i];
+			await("photo of " + ids[i], () -> face.getDrawable() instanceof BitmapDrawable
+					&& ((BitmapDrawable) face.getDrawable()).getBitmap().getWidth() == width);
+		}
+		// ticked, then left with the back button: not asked for from the next picker
+		listed.findViewWithTag(carl).performClick();
+		left.onBackPressed();
 		RemoteUserPicker picker = Robolectric.buildActivity(RemoteUserPicker.class, pick).setup().get();
 		ViewGroup users = picker.findViewById(R.id.rellytremoteuserlist);
-		await("members listed", () -> users.getChildCount() == 1);
-		View found = users.getChildAt(0);
+		await("members listed", () -> users.getChildCount() == 3);
+		View found = users.findViewWithTag(amy);
 		assertEquals("Fn" + amyLogin + " Ln", text(found, R.id.txtvwUsername));
-		ImageView face = found.findViewById(R.id.imgvwUserphoto);
-		await("member photo", () -> face.getDrawable() instanceof BitmapDrawable);
-		found.findViewById(R.id.rellyt_useritem).performClick();
+		found.performClick();
 		picker.findViewById(R.id.btnSubmit).performClick();
 		await("picker done", picker::isFinishing);
 
 		assertEquals("R", new WatchUsers(amy, me).getWatchFlag());
+		assertFalse(new WatchUsers(carl, me).recordExists());
 		JSONObject amysSide = new JSONObject(api().executeSyncWatchUsers(amy, ""));
 		assertEquals(me, amysSide.getJSONArray("trackers_list").getJSONObject(0).getString("wch_by"));
 		shadowOf(w).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		await("requested row", () -> "Waiting for user to join".equals(rowText(w, amy, R.id.txtvwUserlocation)));
+	}
+
+	@Test
+	public void userPickerKeepsAnIdInsideAnotherApart() throws Exception {
+		JSONArray datas = new JSONArray();
+		for (String id : new String[] { "12", "2" })
+			datas.put(new JSONObject().put("userid", id).put("firstname", "Fn" + id).put("lastname", "Ln").put("dob", "1990-01-01")
+					.put("networkcountrycode", "in").put("gender", "M").put("photoname", "").put("trackedusrmobno", "555" + id));
+		Intent found = new Intent(context(), RemoteUserPicker.class).putExtra("JSON_STR", new JSONObject().put("datas", datas).toString());
+		ViewGroup users = Robolectric.buildActivity(RemoteUserPicker.class, found).setup().get().findViewById(R.id.rellytremoteuserlist);
+		await("users listed", () -> users.getChildCount() == 2);
+		users.findViewWithTag("12").performClick();
+		users.findViewWithTag("2").performClick();
+		assertEquals("12|2|", RemoteUserPicker.ArrayofRemoteUsers);
+		users.findViewWithTag("2").performClick(); // unticked again
+		assertEquals("12|", RemoteUserPicker.ArrayofRemoteUsers);
 	}
 
 	@Test
@@ -202,6 +234,8 @@ public class WatchListTest {
 			Contacts.install("Zed Nobody", null, address);
 			Dialog pop = openPopContacts(watchings());
 			pop.findViewById(R.id.email_radbtn).performClick();
+			assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+					((EditText) pop.findViewById(R.id.edttxt_mobileno)).getInputType()); // an email keyboard
 			pop.findViewById(R.id.btnPickfromContact).performClick();
 			ViewGroup list = pop.findViewById(R.id.lnr_lyt_contacts);
 			await("email contacts listed", () -> list.getChildCount() == 1);
