@@ -304,6 +304,10 @@ public class LoginActivity extends Activity {
 				MyApplication.setMaxAllowedWatches(usr.getNofWatchesAllowed());
 				etsshrdprf.writePreferences("SPOTEM_LASTLOGGED_USERID", usr.getUserID());
 				etsshrdprf.writePreferences("SPOTEM_USERID", usr.getUserID());
+				if(!usr.getRememberLogin().equals(isautologin)){//the remember-login choice changed
+					usr.setRememberLogin(isautologin);
+					usr.commit();
+				}
 				
 				finish();
 	        	Intent intent=new Intent();
@@ -435,6 +439,8 @@ public class LoginActivity extends Activity {
     		remoteloginTask.cancel(true);
 			remoteloginTask=null;
     	}
+		if(prgdialog!=null)
+			prgdialog.dismiss();
 	}
 	
 	class LoginFromRemote extends AsyncTask<Void, Void, String>{ 

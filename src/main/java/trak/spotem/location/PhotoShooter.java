@@ -367,8 +367,8 @@ public class PhotoShooter extends Activity {
         if (requestCode == PICK_FROM_FILE) {
                 mImageCaptureUri = data.getData();
                 path = getRealPathFromURI(mImageCaptureUri); // from Gallery
-                // getRealPathFromURI returns null when the query gives no cursor, and the raw Uri
-                // path is used instead.
+                // getRealPathFromURI returns null when the query gives no cursor, no data column or
+                // no row, and the raw Uri path is used instead.
                 if (path == null) {
                     path = mImageCaptureUri.getPath();
                 } // from File Manager
@@ -392,8 +392,10 @@ public class PhotoShooter extends Activity {
             path = mImageCaptureUri.getPath();
         } 
       }catch (Exception e) {
+            path = "";
             Log.i(TAG, "Error@onActivityResult- Exception-" + e.toString());
          } catch (OutOfMemoryError e) {
+             path = "";
              Log.i(TAG, "Error@onActivityResult- OutOfMemoryError - " + e.toString());
          }
          
@@ -646,11 +648,11 @@ public class PhotoShooter extends Activity {
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor = managedQuery(contentUri, proj, null, null, null);
         if (cursor != null) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            // Only the first row is read. The cursor comes from managedQuery, so the activity
-            // manages it and it is not closed here.
-            cursor.moveToFirst();
-            path = cursor.getString(column_index);
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            // Only the first row is read; with no data column or no row the path stays null. The
+            // cursor comes from managedQuery, so the activity manages it and it is not closed here.
+            if (column_index >= 0 && cursor.moveToFirst())
+                path = cursor.getString(column_index);
         }
         return path;
     } 

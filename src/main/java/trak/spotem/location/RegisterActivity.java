@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
@@ -925,14 +926,14 @@ public class RegisterActivity extends Activity {
                     }else{
                     	// The buffer is sized to about one second of transfer at the rate seen
                     	// while connecting. For example, 50000 bytes after 0.5 s gives a
-                    	// 100000-byte buffer. An unknown length (-1) or a negative result falls
-                    	// back to 1024.
+                    	// 100000-byte buffer. An unknown length (-1), a result below one byte
+                    	// or a reply within the same millisecond falls back to 1024.
                     	float bandwidth=(lenghtOfFile<0)?1024:(float)(lenghtOfFile/((endTime - startTime)/1000.00));
-                    	if(bandwidth<0) bandwidth=1024;
-                    	input = new BufferedInputStream(url.openStream(), 8192);
-                    	// Appends to a partial file no longer than the reported length. Otherwise
-                    	// the file is rewritten from the start.
-                    	if((total!=0 && total<=lenghtOfFile)){
+                    	if(bandwidth<1 || Float.isInfinite(bandwidth) || Float.isNaN(bandwidth)) bandwidth=1024;
+                    	input = new BufferedInputStream(conection.getInputStream(), 8192);
+                    	// Appends to a partial file only when the server sent the asked range
+                    	// (206). Otherwise the file is rewritten from the start.
+                    	if((total!=0 && ((HttpURLConnection)conection).getResponseCode()==HttpURLConnection.HTTP_PARTIAL)){
                     		output = new FileOutputStream(IMG_FILE, true);
                     	}else{
                     		output = new FileOutputStream(IMG_FILE);

@@ -191,11 +191,14 @@ public class ResetPasswordActivity extends Activity {
 	            	}
 			
 				}catch(JSONException e){
-
+					Log.e(TAG, "Error@PasswordResetFromRemote- reading reply "+e.toString());
+					showErrorAlert("Failed to reset password!");
 				}catch(Exception e){
 					Log.e(TAG, "LoginFromRemote@doInBackground- Exception= " + e.toString());
 				}
     		  }
+      		else
+      			showErrorAlert("Failed to reset password!");
        }
     }
 }

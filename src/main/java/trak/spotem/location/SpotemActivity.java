@@ -613,7 +613,7 @@ public class SpotemActivity extends TabActivity {
 					lenghtOfFile=httpEntityResponse.getContentLength();
 					long endTime = System.currentTimeMillis();
 					float bandwidth=(lenghtOfFile<0)?1024:(float)(lenghtOfFile/((endTime - startTime)/1000.0));
-					bandwidth=(bandwidth<0)?1024:bandwidth;
+					bandwidth=(bandwidth<1 || Float.isInfinite(bandwidth) || Float.isNaN(bandwidth))?1024:bandwidth;
 					String contentType=httpEntityResponse.getContentType().getValue();
 					Log.i(TAG,"Filepath[lenghtOfFile:"+lenghtOfFile+", bandwidth:"+bandwidth+", contentType="+contentType+"]="+Filepath);
 					if(contentType.equals("image/png")||contentType.equals("image/gif")||contentType.equals("image/jpeg")||contentType.equals("image/jpg")||contentType.equals("image/pjpeg")){

@@ -151,7 +151,7 @@ public class AccountsTest {
 	}
 
 	@Test
-	public void userOnThePhoneLogsInByTheLocalCheck() throws Exception {
+	public void userOnThePhoneLogsInByTheLocalCheckAndIsRememberedAtNextStart() throws Exception {
 		String name = TestUtil.uniq("local");
 		String id = TestUtil.register(name, PASS);
 		TestUtil.loginThroughScreen(name, PASS);
@@ -160,11 +160,16 @@ public class AccountsTest {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals(name, text(login, R.id.txtloginid));
 		((EditText) login.findViewById(R.id.txtlnpaswd)).setText(PASS);
+		((CheckBox) login.findViewById(R.id.chkbxautologin)).setChecked(true);
 		login.findViewById(R.id.btnLogin).performClick();
 		Intent main = shadowOf(login).getNextStartedActivity();
 		assertEquals(SpotemActivity.class.getName(), main.getComponent().getClassName());
 		assertFalse(main.hasExtra("UserRequiresDataSyncing"));
 		assertEquals(id, TestUtil.prefs().readPreferences("SPOTEM_USERID", ""));
+		try (Cursor c = row(id, "remember_login")) {
+			assertEquals("Y", c.getString(0));
+		}
+		assertTrue(Robolectric.buildActivity(LoginActivity.class).setup().get().isFinishing());
 	}
 
 	@Test

@@ -364,6 +364,18 @@ public class SettingsTest {
 		// a cancelled pick leaves the screen as it was
 		shadowOf(p).receiveResult(gallery.intent, Activity.RESULT_CANCELED, null);
 		assertEquals(View.GONE, p.findViewById(R.id.btnSaveImage).getVisibility());
+		// a copy that fails (no temp folder) shows nothing and leaves the original as it was
+		File temp = new File(MyApplication.getTemporaryStorage()), away = new File(temp.getPath() + "_away");
+		assertTrue(temp.renameTo(away));
+		shadowOf(p).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(original)));
+		assertTrue(away.renameTo(temp));
+		assertEquals(View.GONE, p.findViewById(R.id.btnSaveImage).getVisibility());
+		assertSize(original.getAbsolutePath(), 300, 500);
+		// a provider with no data column: the Uri's own path is taken
+		Robolectric.buildContentProvider(Gallery.class).create("gallery.example");
+		shadowOf(p).receiveResult(gallery.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://gallery.example" + original.getAbsolutePath())));
+		assertEquals(View.VISIBLE, p.findViewById(R.id.btnSaveImage).getVisibility());
 		shadowOf(p).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(original)));
 
 		String saved = savePhoto(p);
@@ -417,6 +429,16 @@ public class SettingsTest {
 		@Override
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
+		}
+	}
+
+	/** A picker's provider that names its files but has no data column. */
+	public static class Gallery extends PhoneBook {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DISPLAY_NAME });
+			c.addRow(new Object[] { "gallery.png" });
+			return c;
 		}
 	}
 

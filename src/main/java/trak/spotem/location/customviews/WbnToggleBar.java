@@ -34,6 +34,16 @@ public class WbnToggleBar extends LinearLayout {
 				LayoutParams.WRAP_CONTENT));
 		super.setBackgroundResource(0);
 		super.setPadding(0, 0, 0, 0);
+
+		// Built in code there is no android:tag, so the labels stay "x" and "y".
+		parentView = LayoutInflater.from(context).inflate(R.layout.chrt_togglebar, this, true);
+		Button btnOption1 = (Button) findViewById(R.id.toggbar_button1);
+		btnOption1.setText("x");
+		btnOption1.setOnTouchListener(btnClickListener);
+		Button btnOption2 = (Button) findViewById(R.id.toggbar_button2);
+		btnOption2.setText("y");
+		btnOption2.setOnTouchListener(btnClickListener);
+		setOnButton(0);
 	}
 
 	public WbnToggleBar(Context context, AttributeSet attrs) {
@@ -211,7 +221,7 @@ public class WbnToggleBar extends LinearLayout {
 	public int getTextHeight(String text, Paint paint) {
 		Rect bounds = new Rect();
 		paint.getTextBounds(text, 0, text.length(), bounds);
-		int height = bounds.bottom + bounds.height();
+		int height = bounds.height();
 		return height;
 	}
 
