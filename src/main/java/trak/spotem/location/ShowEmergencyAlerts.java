@@ -70,7 +70,7 @@ public class ShowEmergencyAlerts extends Activity {
 	private boolean PageLoading=false;
 	private TextView txtvwusertrackinfolisthdr = null; 
 	/**
-	 * Formatted with time from the tracked date in onCreate, then passed to
+	 * Formatted from the current time in onCreate, then passed to
 	 * Configuration.getTimeDiff as the reference point for each alert's age.
 	 */
 	private String TodaysDate = ""; //This date is used for getting different between update datetime and now datetime
@@ -112,7 +112,7 @@ public class ShowEmergencyAlerts extends Activity {
 		// An empty or unparseable TRACKED_DATE leaves the calendar at the current time, so the
 		// screen falls back to today.
 		Calendar caldate =getDateTimeFromSqlite(TRACKED_DATE,false);
-		TodaysDate= sdf1.format(caldate.getTime()); //Today's date with time
+		TodaysDate= sdf1.format(Calendar.getInstance().getTime()); //Today's date with time
 		String todaydate= sdf2.format(caldate.getTime());//Today's date without time
 		// Subtract one day for the previous date, then add two to the same calendar to reach the
 		// day after the shown date (day D, then D-1, then D+1).
@@ -200,12 +200,12 @@ public class ShowEmergencyAlerts extends Activity {
             case R.id.btnRightnavdate:
             	if(!PageLoading){
 	            	if(v.getTag()!=null){
-		            	resetLoadVars();
 		            	String selectdate=v.getTag().toString();
 		            	Calendar nextcaldate=getDateTimeFromSqlite(selectdate,false);
 		            	// Refuses any date not strictly before the current moment, so the user
 		            	// cannot page past today.
 		            	if(nextcaldate.before(Calendar.getInstance())){
+			            	resetLoadVars();
 			            	((TextView) findViewById(R.id.txtvwNewsyearlbl)).setText(selectdate);
 			            	nextcaldate.add(Calendar.DATE,-1);
 			            	((Button) findViewById(R.id.btnLeftnavdate)).setTag(sdf2.format(nextcaldate.getTime()));
@@ -725,6 +725,9 @@ public class ShowEmergencyAlerts extends Activity {
 							}
 				    	}else{
 				    		locallyAvailable=true;
+				    		BitmapFactory.Options options = new BitmapFactory.Options();
+				    		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+				    		b = BitmapFactory.decodeFile(ImgFile.getAbsolutePath(),options);
 				    	}
 			    	}
 			    	
@@ -754,6 +757,9 @@ public class ShowEmergencyAlerts extends Activity {
 							
 							//File size= rate * time	=> rate = size/time
 							float bandwidth= (float) (lenghtOfFile/((endTime-startTime)/1000.0)); //Bps = size/time-seconds
+							if(bandwidth<1 || Float.isInfinite(bandwidth)){
+								bandwidth=1024;
+							}
 							if(lenghtOfFile<0){
 								bandwidth=1024;
 							}
@@ -761,7 +767,7 @@ public class ShowEmergencyAlerts extends Activity {
 								bandwidth=1024;
 							}
 							// download the file
-				            input = new BufferedInputStream(url.openStream(),8192);
+				            input = new BufferedInputStream(conection.getInputStream(),8192);
 							
 				            // Appends to the existing file when resuming within the reported
 				            // length; otherwise the file is overwritten.

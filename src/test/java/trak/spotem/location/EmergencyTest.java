@@ -416,11 +416,31 @@ public class EmergencyTest {
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:" + number, call.getData().toString());
 
+		list.findViewById(R.id.btnRightnavdate).performClick(); // no day after today: refused, paging goes on
+		assertEquals("No tracks available beyond this date", ShadowToast.getTextOfLatestToast());
 		list.findViewById(R.id.btnpgRightnavdate).performClick();
 		await("second page", () -> "page 2 of 2".equals(text(list, R.id.txtvwcurrpagelbl)) && rows(list).size() == 1);
 
 		list.findViewById(R.id.btnLeftnavdate).performClick();
 		await("previous day", () -> text(list, R.id.txtvwusertrackinfolisthdr).endsWith("(0 alert)"));
 		assertEquals(0, rows(list).size());
+	}
+
+	@Test
+	public void alertOpenedForItsDayAgesFromNowAndShowsKeptPhoto() throws Exception {
+		String sender = senderAlerting(1);
+		await("notification", () -> notes().size() == 1);
+		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		ShowEmergencyAlerts list = Robolectric.buildActivity(ShowEmergencyAlerts.class, // as the map's More button opens it
+				new Intent().putExtra("CURR_LOGGED_USER", me).putExtra("TRACKED_DATE", today)).setup().get();
+		await("alert listed", () -> rows(list).size() == 1);
+		assertTrue(text(rows(list).get(0), R.id.txtvwUpdated_time).endsWith(" ago"));
+
+		// his photo kept in the temp folder by an earlier download
+		ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png",
+				new File(MyApplication.getTemporaryStorage(), sender + ".png"));
+		ImageView face = new ImageView(list);
+		list.download(sender, face, 110, sender + ".png", 0);
+		await("photo shown", () -> face.getDrawable() instanceof BitmapDrawable);
 	}
 }
