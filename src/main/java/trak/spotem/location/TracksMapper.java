@@ -131,7 +131,8 @@ public class TracksMapper extends FragmentActivity{
 		            @Override
 		            public void onReceive(Context context, Intent intent){
 		                if(intent.getAction().equals("trak.spotem.location.checkrefreshmaptracks")){
-		                	mapLocations();
+		                	// Without a map the tracks are mapped by onResume once it is set up.
+		                	if( googmap != null ) mapLocations();
 		                }else if(intent.getAction().equals("trak.spotem.location.checkuserbeepingoption")){
 		                	if(etsshrdprf.readPreferences("SPOTEM_USERBEEP_ON_"+CURR_LOGGED_USER, "N").equals("Y")){
 		                		prepareEmergencyBeeper();
@@ -316,6 +317,8 @@ public class TracksMapper extends FragmentActivity{
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		// Without a map (Google Maps unavailable) there is nothing to switch.
+		if( googmap == null ) return true;
 		// Handle item selection
 		switch (item.getItemId()) {
 		case R.id.menu_sethybrid:
@@ -559,7 +562,7 @@ public class TracksMapper extends FragmentActivity{
 	 * the ring radius 30 and the image radius 29. tag 1 lays a uniform translucent tint over the
 	 * circle for the blink frame.
 	 */
-	public Bitmap getRoundedShape(Bitmap image, int tag) {
+	public synchronized Bitmap getRoundedShape(Bitmap image, int tag) {
 		Bitmap sbmp;
 		int sourceWidth = image.getWidth();
 		int sourceHeight = image.getHeight();
@@ -573,7 +576,8 @@ public class TracksMapper extends FragmentActivity{
 			sbmp = image;
 		}
 		int viewWidth = ThumbImageWidth - 2;
-		// The shared paint field gets a new shader on every call, so all callers share that state.
+		// The shared paint field gets a new shader on every call, so the method is synchronized:
+		// the mapping task and the blink runnable call it from different threads.
 		shader = new BitmapShader(sbmp, TileMode.CLAMP, TileMode.CLAMP);
 		paint.setShader(shader);
 		int circleCenter = viewWidth / 2;
@@ -1117,7 +1121,8 @@ public void prepareEmergencyBeeper() {
 			}
             /**
              * Each run switches the marker between its normal thumbnail and its BLINK_ version,
-             * then posts a fresh runnable one second later.
+             * then posts itself again one second later, so removeCallbacks with this runnable
+             * ends the chain.
              */
             public void run(){
             	Marker mrkr = mrkrlist_map.get(_ID+"_"+_TYPE);
@@ -1197,7 +1202,7 @@ public void prepareEmergencyBeeper() {
 						_WHAT = "blink";
 					}
 		    		// Schedule another blink
-		    		mUiHandler.postDelayed(new BlinkerRunnable(_ID, _TYPE, _WHAT), 1000);
+		    		mUiHandler.postDelayed(this, 1000);
 				}
 	 }
 }

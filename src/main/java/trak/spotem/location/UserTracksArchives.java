@@ -43,7 +43,7 @@ import trak.spotem.location.utils.Configuration;
 public class UserTracksArchives extends Activity {
 
     public static final String TAG = "UserTracksArchives";
-    public static Context mycontext;
+    public Context mycontext;
 
     private String CURR_LOGGED_USER = "";
     private String TRACKED_USERID = "";
@@ -108,14 +108,14 @@ public class UserTracksArchives extends Activity {
 
                     if (!PageLoading) {
                         if (v.getTag() != null) {
-                            resetLoadVars();
                             String selectdate = v.getTag().toString();
                             Calendar nextcaldate = getDateTimeFromSqlite(selectdate, false);
 
                             // A date parsed without a time is midnight of that day. So today
                             // (midnight already past) is allowed, while tomorrow's midnight is
-                            // still ahead and is refused.
+                            // still ahead and is refused, keeping the shown page and its paging.
                             if (nextcaldate.before(Calendar.getInstance())) {
+                                resetLoadVars();
                                 ((TextView) findViewById(R.id.txtvwNewsyearlbl)).setText(selectdate);
                                 nextcaldate.add(Calendar.DAY_OF_MONTH, -1);
                                 ((Button) findViewById(R.id.btnLeftnavdate)).setTag(sdf2.format(nextcaldate.getTime()));

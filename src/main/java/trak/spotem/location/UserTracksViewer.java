@@ -51,13 +51,12 @@ import trak.spotem.location.utils.SPOTShPreferences;
 public class UserTracksViewer extends Activity {
 
 	public static final String TAG = "UserTracksViewer";
-	public static Context mycontext=null;
+	public Context mycontext=null;
 	/**
-	 * Static, so both values are shared by every instance of this screen. Cancel compares them to
-	 * decide whether the watch status must be written.
+	 * Cancel compares them to decide whether the watch status must be written.
 	 */
-	private  static String OldWatchStatus = "N";
-	private  static String NewWatchStatus = "N";
+	private  String OldWatchStatus = "N";
+	private  String NewWatchStatus = "N";
 	private SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	private SPOTShPreferences etsshrdprf=null;
 	private ProgressDialog prgdialog=null;
@@ -658,6 +657,7 @@ public class UserTracksViewer extends Activity {
 										        	sbtrakrequests.append(new StringBuilder("{\"trk_tme\":\"").append(e.getString("trk_tme")).append("\", \"trk_dte\":\"").append(e.getString("trk_dte")).append("\", \"trk_by\":\"").append(e.getString("trk_by")).append("\", \"trk_lat\":\"-1\", \"trk_lon\":\"-1\", \"isinfostale\":\"Y\", \"trk_done\":\"Y\"},").toString());
 											    	    }
 									        		}
+										}
 											if(j==(numoftrakrequests-1)){
 							        			int pos=sbtrakrequests.toString().lastIndexOf(',');
 							        			if(pos>0 && ((sbtrakrequests.toString().length()-1)==pos)){
@@ -668,7 +668,6 @@ public class UserTracksViewer extends Activity {
 							        			}
 							        		}
 									        
-										}
 				        				
 									}
 								

@@ -40,6 +40,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.Inflater;
@@ -80,7 +81,7 @@ public class Watchings extends Activity {
 	public static Button btnOpenRequest,btnOpenMessages,btnPollData,btnPressAlert,
 			btnLoadWatchUserLocation;
 	private List<String> TRAKLIST=new ArrayList<String>(0);
-	private List<String> Image_ListCollector=new ArrayList<String>();
+	private List<String> Image_ListCollector=Collections.synchronizedList(new ArrayList<String>());
 	private int Image_ListCollectorSize=0;
 	
 	private BroadcastReceiver intentRefreshReceiver=null;
@@ -1188,7 +1189,7 @@ public class Watchings extends Activity {
 	            			}				
 	    				// read buffer size follows the measured transfer rate
 	    				bandwidth=(float)(lenghtOfFile<0 ? 1024.0:(lenghtOfFile/((endTime-startTime)/1000.0)));
-	    				if(bandwidth<0){
+	    				if(bandwidth<1 || Float.isInfinite(bandwidth)){
 	        				bandwidth=1024;
 	        				}
 

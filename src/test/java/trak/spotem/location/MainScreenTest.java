@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -44,6 +45,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TabWidget;
@@ -224,6 +226,24 @@ public class MainScreenTest {
 		mapper.sendBroadcast(new Intent("trak.spotem.location.checkuserbeepingoption"));
 		ShadowLooper.idleMainLooper();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+
+		// His emergency track goes: the refresh removes his marker and ends its blinking.
+		db("delete from track_tbl where tracked_user_id=?", "9002");
+		mapper.sendBroadcast(new Intent("trak.spotem.location.checkrefreshmaptracks"));
+		TestUtil.await("marker removed", bob::isRemoved);
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+	}
+
+	@Test
+	@Config(shadows = NoMaps.class, instrumentedPackages = "com.google.android.gms.maps")
+	public void withoutGoogleMapsRefreshAndMapMenuLeaveTheScreenUp() throws Exception {
+		TracksMapper mapper = mapper(mainScreen(trackFixture()));
+		assertEquals("Google Maps not available", ShadowToast.getTextOfLatestToast());
+		mapper.sendBroadcast(new Intent("trak.spotem.location.checkrefreshmaptracks"));
+		TestUtil.await("no mapping pass running", () -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+		shadowOf(mapper).clickMenuItem(R.id.menu_sethybrid);
+		assertFalse(mapper.isFinishing());
 	}
 
 	@Test
@@ -350,6 +370,15 @@ public class MainScreenTest {
 	}
 
 	// ------------------------------------------------------------------ the phone's parts
+
+	/** A phone without Google Maps: the map fragment has no map. */
+	@Implements(SupportMapFragment.class)
+	public static class NoMaps {
+		@Implementation
+		protected GoogleMap getMap() {
+			return null;
+		}
+	}
 
 	/** The phone's geocoding service: one known place. */
 	@Implements(Geocoder.class)

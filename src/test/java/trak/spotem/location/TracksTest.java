@@ -111,6 +111,35 @@ public class TracksTest {
 	}
 
 	@Test
+	public void viewerRequestAnswersAWatchersPlainRequestListedBeforeOneWithAMessage() throws Exception {
+		watching();
+		TestUtil.prefs().writePreferences("SPOTEM_APP_GEO_LAT_" + me, "12.5");
+		TestUtil.prefs().writePreferences("SPOTEM_APP_GEO_LON_" + me, "77.25");
+		TestUtil.prefs().writePreferences("SPOTEM_INTERNET_ON", true);
+		String plain = Long.toString(System.currentTimeMillis()), withMsg = Long.toString(System.currentTimeMillis() + 1);
+		API api = new API(TestUtil.context(), false);
+		for (String[] r : new String[][] { { plain, "" }, { withMsg, "call me" } }) // he asks me twice from his phone
+			api.executeUserEventCheck("{\"lastloggeduserid\":\"" + him + "\",\"users_newtrackrequest\":[{\"trk_tme\":\"" + r[0]
+					+ "\",\"trk_dte\":\"" + today() + " 09:00:00\",\"trk_uid\":\"" + me + "\",\"trk_by\":\"" + him
+					+ "\",\"bysms\":\"N\",\"trk_done\":\"N\",\"trk_typ\":\"A\",\"sent_msg\":\"" + r[1] + "\"}],\"pendingusers_joinrequest\":[]}");
+
+		UserTracksViewer v = Robolectric.buildActivity(UserTracksViewer.class, trackIntent(UserTracksViewer.class)).setup().get();
+		sendRequest(v, "");
+		TestUtil.await("his plain request answered with my position", () -> {
+			try {
+				JSONArray l = new JSONObject(api.executeUserEventCheck("{\"lastloggeduserid\":\"" + him
+						+ "\",\"users_newtrackrequest\":[],\"pendingusers_joinrequest\":[]}")).getJSONArray("users_trackrequestcomplete");
+				for (int i = 0; i < l.length(); i++)
+					if (l.getJSONObject(i).getString("trk_tme").equals(plain))
+						return l.getJSONObject(i).getString("trk_lat").equals("12.5");
+				return false;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	@Test
 	public void watchCheckboxReturnsWatchStatusChanged() throws Exception {
 		watching();
 		UserTracksViewer v = Robolectric.buildActivity(UserTracksViewer.class, trackIntent(UserTracksViewer.class)).setup().get();
@@ -163,6 +192,10 @@ public class TracksTest {
 
 		a.findViewById(R.id.btnRightnavdate).performClick();
 		assertEquals("No tracks available beyond this date", ShadowToast.getTextOfLatestToast());
+		a.findViewById(R.id.btnpgLeftnavdate).performClick(); // paging still works after the refusal
+		awaitPage(a, day + " (23 tracks)", "page 1 of 2", 20);
+		a.findViewById(R.id.btnpgRightnavdate).performClick();
+		awaitPage(a, day + " (23 tracks)", "page 2 of 2", 3);
 
 		a.findViewById(R.id.btnLeftnavdate).performClick();
 		assertEquals(yesterday, text(a, R.id.txtvwNewsyearlbl));
