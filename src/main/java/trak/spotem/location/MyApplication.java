@@ -52,7 +52,8 @@ public class MyApplication extends Application {
         TEMP_FOLDER_E = Configuration.getDBFolderpath("external", "tempuser");
         
         // The database is opened only if it already exists. Any exception leaves getDBExist()
-        // false. getDBHandle() returns null whenever the database was absent at startup.
+        // false. getDBHandle() returns null whenever the database was absent or failed to open
+        // at startup.
         try {
     		appDBExists = new DBAdapter(getApplicationContext()).getDBExist();
         	if(appDBExists == true) {
@@ -61,7 +62,9 @@ public class MyApplication extends Application {
         	}
         }
         catch(Exception e) {
+        	Log.e(TAG, "Opening the database failed: " + e.toString());
         	appDBExists = false;
+        	myDbHelper = null;
         }
     }
 

@@ -85,6 +85,26 @@ public class WatchListTest {
 	}
 
 	@Test
+	public void listCopiesAPhotoOverTwoHundredKilobytesWhole() throws Exception {
+		String me = login();
+		seedWatch(me, "9004", "Lea Large", "F", "A", "Y");
+		File big = new File(context().getCacheDir(), "large.png");
+		int[] px = new int[300 * 300];
+		java.util.Random r = new java.util.Random(7);
+		for (int i = 0; i < px.length; i++)
+			px[i] = r.nextInt() | 0xff000000;
+		try (FileOutputStream out = new FileOutputStream(big)) {
+			Bitmap.createBitmap(px, 300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		assertTrue(big.length() > 200000);
+		new WatchedUserData().insertBin("9004", big, false);
+		row(watchings(), "9004");
+		File shown = new File(MyApplication.getTemporaryStorage() + "PROFILE_PIC9004.png");
+		assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(big.toPath()),
+				java.nio.file.Files.readAllBytes(shown.toPath())));
+	}
+
+	@Test
 	public void syncButtonFillsWatchTablesAndPhotos() throws Exception {
 		String meLogin = uniq("wlme"), me = TestUtil.register(meLogin, PW);
 		String amyLogin = uniq("wlamy"), amy = member(amyLogin, phone(), photo(24, 16).getPath());

@@ -223,12 +223,16 @@ public class DBAdapter extends SQLiteOpenHelper {
 		try{
 			if(myDataBase!=null){
 				SQLiteStatement stmt = myDataBase.compileStatement(prepareStmt);
-				if(bindargs!=null){
-					for (int i = 0; i < bindargs.length; i++) {
-						stmt.bindString(i + 1, bindargs[i]);
+				try{
+					if(bindargs!=null){
+						for (int i = 0; i < bindargs.length; i++) {
+							stmt.bindString(i + 1, bindargs[i]);
+						}
 					}
+					stmt.execute();
+				}finally{
+					stmt.close();
 				}
-				stmt.execute();
 				QryRes=1;
 			}
 		}catch(SQLiteException sqle)

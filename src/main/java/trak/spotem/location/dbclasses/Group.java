@@ -135,7 +135,7 @@ public class Group {
 	}
 	/**
 	 * An empty createby lists every group, ordered by group_id descending. Returned objects have
-	 * REC_EXISTS false, so commit on them inserts.
+	 * REC_EXISTS true, so commit on them updates.
 	 */
 	public ArrayList<Group> getList(String createby){
 		Cursor mycursor=null;
@@ -152,6 +152,7 @@ public class Group {
             while (mycursor.getPosition() < mycursor.getCount()){
             		this.REC_EXISTS=true;
             		obj = new Group();
+            		obj.REC_EXISTS=true;
 	            	obj.GroupID = !mycursor.isNull(0)? mycursor.getString(0):"";
 	    			obj.GroupName = !mycursor.isNull(1)? mycursor.getString(1):"";
 					obj.GroupAddress=!mycursor.isNull(2)? mycursor.getString(2):"";
@@ -182,6 +183,7 @@ public class Group {
             
             // 1 if the statement ran, 0 if the database was not open.
             rc = MyApplication.getDBHandle().getQryRes();
+            this.REC_EXISTS=(rc==1);
 		}catch(SQLException sqle)
         {
     		throw sqle;
@@ -209,13 +211,14 @@ public class Group {
 		}
 	}
 	/**
-	 * Returns rc as left by the last insert or update, and 0 if neither ran.
+	 * Returns 1 if the delete ran, 0 if the database was not open.
 	 */
 	public int delete(){
 		
 		String[] bindargs =new String[]{ this.GroupID, this.CreatedBy };
 		try{
 			MyApplication.getDBHandle().updateQry( QRY_DELETE+" where group_id=? and created_by=?" , bindargs );
+			rc = MyApplication.getDBHandle().getQryRes();
 		}catch(SQLException sqle)
         {
     		throw sqle;
@@ -223,7 +226,7 @@ public class Group {
 		return(rc);
 	}
 	/**
-	 * REC_EXISTS is not set after an insert, so committing the same object again inserts again.
+	 * A successful insert sets REC_EXISTS, so committing the same object again updates it.
 	 */
 	public int commit() throws SQLException{
 		if(this.recordExists()){

@@ -10,8 +10,9 @@ public class KeyValue{//Key or Value
 	public KeyValue( String gtag, String gids, Object gkey, Object gvalue ) {
 		tag= gtag;
 		id= gids;
-		key= key;
+		key= gkey;
 		val1= gkey;
+		val2= gvalue;
 	}
 
 	//returns the tag

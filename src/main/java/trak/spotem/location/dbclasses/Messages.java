@@ -11,7 +11,7 @@ import trak.spotem.location.MyApplication;
 
 /**
  * One row of message_tbl, keyed by sent_message_date, tracked_user_id and tracked_by together.
- * REC_EXISTS, set by a successful fetch, decides whether commit updates or inserts.
+ * REC_EXISTS, set by a successful fetch or insert, decides whether commit updates or inserts.
  */
 public class Messages {
 	private final String TAG="Messages";
@@ -176,10 +176,11 @@ public class Messages {
 			// Loops while the cursor is on a row. moveToNext past the last row leaves the position
 			// equal to the count, which ends the loop.
 			while ( mycursor.getPosition() < mycursor.getCount() )  {
-				// This marks the object running the query, not the returned items. Items built
-				// with the no-arg constructor keep REC_EXISTS false.
+				// This marks the object running the query and each returned item, which is a
+				// stored row.
 				REC_EXISTS=true;
 				obj=new Messages();
+				obj.REC_EXISTS=true;
 				obj.TrackedUserID = !mycursor.isNull(0)?mycursor.getString(0):"";
 				obj.SentMessageDate = !mycursor.isNull(1)?mycursor.getString(1):"0000-00-00";
 				obj.SentMessage = !mycursor.isNull(2)?mycursor.getString(2):"";
@@ -279,6 +280,7 @@ public class Messages {
 		try {
 			(MyApplication.getDBHandle()).updateQry(QRY_INSERT,parameters);
 			rc=(MyApplication.getDBHandle()).getQryRes();
+			REC_EXISTS=(rc==1);
 		} catch (SQLException sqle) { throw sqle;
 		}finally {
 			if(mycursor!=null&&!mycursor.isClosed()) {

@@ -24,9 +24,9 @@ public class Tracks {
 	// Result of the last insert, update or delete operation.
 	private int rc = 0;
 	/**
-	 * Decides between update and insert in commit(). It is set by fetch and also by every query
-	 * method on this instance that finds a row, so an instance used for a list or count query then
-	 * updates instead of inserting.
+	 * Decides between update and insert in commit(). It is set by fetch, by a successful insert
+	 * and also by every query method on this instance that finds a row, so an instance used for a
+	 * list or count query then updates instead of inserting.
 	 */
 	protected boolean REC_EXISTS = false;
 
@@ -879,6 +879,7 @@ public class Tracks {
 		try {
 			MyApplication.getDBHandle().updateQry(QRY_INSERT,paramarr);
 			rc = MyApplication.getDBHandle().getQryRes();
+			REC_EXISTS = (rc == 1);
 		} catch (SQLException sqle) {
 			// Writes rethrow, while the read methods log and return their defaults (false, 0, ""
 			// or an empty list).

@@ -94,7 +94,7 @@ public class UserGroup {
 	}
 	/**
 	 * An empty trakdby drops the filter and returns all rows, highest group_id first. Each item
-	 * keeps REC_EXISTS false.
+	 * has REC_EXISTS true.
 	 */
 	public ArrayList<UserGroup> getList(String trakdby)
 	{
@@ -116,6 +116,7 @@ public class UserGroup {
 			while ( mycursor.getPosition() < mycursor.getCount() )  {
 				REC_EXISTS=true;
 				obj=new UserGroup();
+				obj.REC_EXISTS=true;
 				obj.GroupID = !mycursor.isNull(0)?mycursor.getString(0):"";
 				obj.TrackedUserID = !mycursor.isNull(1)?mycursor.getString(1):"";
 				obj.TrackedBy = !mycursor.isNull(2)?mycursor.getString(2):"";
@@ -140,6 +141,7 @@ public class UserGroup {
 		try {
 			(MyApplication.getDBHandle()).updateQry(QRY_INSERT,parameters);
 			rc=(MyApplication.getDBHandle()).getQryRes();
+			REC_EXISTS=(rc==1);
 		} catch (SQLException sqle) { throw sqle;
 		}finally {
 			if(mycursor!=null&&!mycursor.isClosed()) {
@@ -155,12 +157,13 @@ public class UserGroup {
 		String[] parameters={GroupID, TrackedUserID, TrackedBy};
 		try {
 			 (MyApplication.getDBHandle()).updateQry(qryexe,parameters);
+			rc=(MyApplication.getDBHandle()).getQryRes();
 		} catch (SQLException sqle) { throw sqle;}
 		return rc;
 	}
 	/**
-	 * Inserts only when no matching row was fetched. An existing row is left as it is, and rc
-	 * keeps its previous value.
+	 * Inserts only when no matching row was fetched or inserted. An existing row is left as it
+	 * is, and rc keeps its previous value.
 	 */
 	public int commit() throws SQLException {
 		if(!recordExists()){

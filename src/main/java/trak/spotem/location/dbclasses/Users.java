@@ -590,6 +590,7 @@ public class Users {
 				REC_EXISTS = true;
 
 				obj = new Users();
+				obj.REC_EXISTS = true;
 
 				obj.UserID = cursor.isNull(0) ? "" : cursor.getString(0);
 				obj.FirstName = cursor.isNull(1) ? "" : cursor.getString(1);
@@ -687,6 +688,7 @@ public class Users {
 		try {
 			MyApplication.getDBHandle().updateQry(QRY_INSERT, para);
 			rc = MyApplication.getDBHandle().getQryRes();
+			REC_EXISTS = (rc == 1);
 
 		} catch (SQLException sqle) {
 			throw sqle;
@@ -1086,6 +1088,7 @@ public class Users {
 		try {
 			MyApplication.getDBHandle().updateQry(QRY_DELETE + " where user_id=?",
 					para);
+			rc = MyApplication.getDBHandle().getQryRes();
 		} catch (SQLException sqle) {
 			throw sqle;
 		}

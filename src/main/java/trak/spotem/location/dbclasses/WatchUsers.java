@@ -526,6 +526,7 @@ public class WatchUsers {
 		try{
             MyApplication.getDBHandle().updateQry(QRY_INSERT, parameters);					
             rc = MyApplication.getDBHandle().getQryRes();
+            REC_EXISTS = (rc == 1);
 		}catch(SQLException sqle) {
 			throw sqle;
 		} finally {
@@ -549,13 +550,14 @@ public class WatchUsers {
 	}
 	
 	/**
-	 * Every watch_tbl row for this tracked user is removed, whatever its watched_by. The value
-	 * returned is rc as left by an earlier insert or update, because the delete does not set it.
+	 * Every watch_tbl row for this tracked user is removed, whatever its watched_by. Returns 1 if
+	 * the delete ran.
 	 */
 	public int delete() {
         String[] parameters = { TrackedUserID };
 		try{
             MyApplication.getDBHandle().updateQry(QRY_DELETE + " where tracked_user_id=?", parameters);				
+            rc = MyApplication.getDBHandle().getQryRes();
 		}catch(SQLException sqle) {
 			throw sqle;
 		}
@@ -563,8 +565,8 @@ public class WatchUsers {
 	}
 	
 	/**
-	 * REC_EXISTS alone picks the statement: it is true only after fetch found the pair or a
-	 * listing method ran on this object.
+	 * REC_EXISTS alone picks the statement: it is true only after fetch found the pair, an insert
+	 * succeeded or a listing method ran on this object.
 	 */
 	public int commit() throws SQLException {
         if(recordExists()){

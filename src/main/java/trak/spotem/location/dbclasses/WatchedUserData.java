@@ -202,10 +202,10 @@ public class WatchedUserData {
 	        cursor.moveToFirst();
 	        // With no rows, moveToFirst leaves the position at count, so the loop body never runs.
 	        while (cursor.getPosition() < cursor.getCount()) {
-	        	// This sets the flag on the receiver, not on the new objects. Each listed object
-	        	// keeps REC_EXISTS false, so commit() on one of them inserts.
+	        	// Each listed object is a stored row, so commit() on one of them updates it.
 	        	REC_EXISTS=true;
 	        	WatchedUserData obj = new WatchedUserData();
+	        	obj.REC_EXISTS=true;
 	    		
 	        	obj.TrackUserID = ( ! cursor.isNull(0)) ? cursor.getString(0) : "";
 	        	obj.TrackMobileNo = ( ! cursor.isNull(1)) ? cursor.getString(1) : "";
@@ -242,6 +242,7 @@ public class WatchedUserData {
 			  // SQLException reaches the caller, and rc is then left unchanged.
 			  MyApplication.getDBHandle().updateQry(QRY_INSERT, parameters);		
 			  rc=MyApplication.getDBHandle().getQryRes();
+			  REC_EXISTS=(rc==1);
 		  }			catch (SQLException sqle) 
 		  {	throw sqle;  }
 		  finally{
@@ -375,10 +376,10 @@ public class WatchedUserData {
 			    			 int x =1;
 			    			 if (binlen >MAX_READ) {
 			    				 // read the blob in chunks of at most MAX_READ bytes
-			    				 while (x < binlen ) {
+			    				 while (x <= binlen ) {
 			    					 int read=0; 
-			    					 if ((binlen-x) > MAX_READ) read=MAX_READ;
-			    					 else read = binlen-x;
+			    					 if ((binlen-x+1) > MAX_READ) read=MAX_READ;
+			    					 else read = binlen-x+1;
 			    					 // x and read are ints built into the SQL text, and only
 			    					 // userid is bound.
 			    					 subquery_binretrieve ="select substr(userphoto, " + x + ", " +  read +") as bindata from watcheduserdata_tbl where user_id = ?";  
@@ -451,17 +452,16 @@ public class WatchedUserData {
 		  String [] parameters = { TrackUserID };
 		  try {
 			  MyApplication.getDBHandle().updateQry(QRY_DELETE + " where user_id=?", parameters);
+			  rc=MyApplication.getDBHandle().getQryRes();
 		  }
 		  catch (SQLException sqle) 
 		  {	throw sqle;  }
-		  // delete never sets rc, so this returns whatever the last insert, update or insertBin
-		  // left.
 		  return rc;
 	  } //delete method ends
 	  
 		/**
-		 * REC_EXISTS is set only by reads and never by insert, so calling commit twice on a new
-		 * object runs insert both times.
+		 * REC_EXISTS is set by reads and by a successful insert, so a second commit on a new
+		 * object updates the row the first one inserted.
 		 */
 		public int commit() throws SQLException {
 			if (recordExists()) 
