@@ -281,7 +281,7 @@ public class PopReportOptions extends Activity {
 							 trakdusrname+" from "+this.startDate+" to "+this.endDate+
 							 ".<br><a href='"+PDF_URL+"'>Generate Report</a></p></body></html>";
 	
-					Mail m=new Mail("YOUR_MAIL_USERNAME","YOUR_MAIL_PASSWORD");
+					Mail m=new Mail();
 					// The whole comma-separated string is passed as one array element.
 					m.setTo(new String[]{this.emailIDs});// load array to setTo function
 					m.setFrom("admin@reports.example"); // who is sending the email

@@ -244,6 +244,12 @@ public class TaskAlertService extends Service {
 							String[] GeoACCPDetail=new GeoUtils(mycontext).GetGeoACCCPPDetails(latitude,longitude);
 							geoDataInfo="("+GeoACCPDetail[2]+":"+GeoACCPDetail[3]+"), "+ GeoACCPDetail[5]+", "+GeoACCPDetail[0]+", "+GeoACCPDetail[1]+", "+GeoACCPDetail[4];
 						}
+						else{
+							//no stored location: send none rather than an earlier alert's
+							latitude=0.0;
+							longitude=0.0;
+							geoDataInfo="";
+						}
 						if(alertMode.equals("new_alert")){
 							
 							if(!IS_manual_listofids){
@@ -381,27 +387,28 @@ public class TaskAlertService extends Service {
 							ArrayList<Tracks> trakList=new Tracks().getEmergencyAlertList("",lastloggedUSR_ID, "trakdid",0,50);
 							int cnt=trakList.size();
 							if(cnt>0){
-								if(etsshrdprf.readPreferences("SPOTEM_INTERNET_ON",false)){
-									for(int k=0;k<cnt;k++){
-										Tracks traklst=trakList.get(k);
+								boolean internet_on=etsshrdprf.readPreferences("SPOTEM_INTERNET_ON",false);
+								for(int k=0;k<cnt;k++){
+									Tracks traklst=trakList.get(k);
 
-										if(traklst.getTrackedBySMS().equals("P")){				
+									if(traklst.getTrackedBySMS().equals("P")){				
 
-											String smsdata=traklst.getTrackedInfo();
-											if(!traklst.getSentMessage().equals("")||!traklst.getRecievedMessage().equals(""))
-											smsdata+="msg: "+((!traklst.getSentMessage().equals(""))?traklst.getSentMessage()+"-":"")+((!traklst.getRecievedMessage().equals(""))?traklst.getRecievedMessage():"");
+										String smsdata=traklst.getTrackedInfo();
+										if(!traklst.getSentMessage().equals("")||!traklst.getRecievedMessage().equals(""))
+										smsdata+="msg: "+((!traklst.getSentMessage().equals(""))?traklst.getSentMessage()+"-":"")+((!traklst.getRecievedMessage().equals(""))?traklst.getRecievedMessage():"");
 
-											sendSMS(traklst.getTrackedBy(),traklst.getTrackTime(),traklst.getTrackedUserID(),smsdata);
-										}
-										else if(traklst.getTrackedBySMS().equals("E")){
-											ResendMail(traklst.getTrackedBy(),traklst.getTrackTime(),traklst.getTrackedUserID(),traklst.getTrackedInfo(),traklst.getSentMessage(),traklst.getRecievedMessage());
-										}
-										//alerts to Spotem members (M) are resent through the server
-										else if(traklst.getTrackedBySMS().equals("M")){
-											sbtrakusr.append("{\"trk_tme\":\""+traklst.getTrackTime()+"\", \"trk_dte\":\""+traklst.getTrackedDate()+"\", \"trk_uid\":\""+traklst.getTrackedUserID()+"\", \"trk_lat\":\""+traklst.getTrackedLat()+"\", \"trk_lon\":\""+traklst.getTrackedLon()+"\", \"trk_info\":\""+traklst.getTrackedInfo()+"\", \"trk_by\":\""+traklst.getTrackedBy()+"\", \"bysms\":\""+traklst.getTrackedBySMS()+"\", \"trk_done\":\""+traklst.getTrackDataComplete()+"\", \"trk_typ\":\""+traklst.getTrackType()+"\", \"sent_msg\":\""+traklst.getSentMessage()+"\", \"recv_msg\":\""+traklst.getRecievedMessage()+"\"},");
-										}
+										sendSMS(traklst.getTrackedBy(),traklst.getTrackTime(),traklst.getTrackedUserID(),smsdata);
 									}
+									else if(traklst.getTrackedBySMS().equals("E")&&internet_on){
+										ResendMail(traklst.getTrackedBy(),traklst.getTrackTime(),traklst.getTrackedUserID(),traklst.getTrackedInfo(),traklst.getSentMessage(),traklst.getRecievedMessage());
+									}
+									//alerts to Spotem members (M) are resent through the server; SMS need no internet
+									else if(traklst.getTrackedBySMS().equals("M")&&internet_on){
+										sbtrakusr.append("{\"trk_tme\":\""+traklst.getTrackTime()+"\", \"trk_dte\":\""+traklst.getTrackedDate()+"\", \"trk_uid\":\""+traklst.getTrackedUserID()+"\", \"trk_lat\":\""+traklst.getTrackedLat()+"\", \"trk_lon\":\""+traklst.getTrackedLon()+"\", \"trk_info\":\""+traklst.getTrackedInfo()+"\", \"trk_by\":\""+traklst.getTrackedBy()+"\", \"bysms\":\""+traklst.getTrackedBySMS()+"\", \"trk_done\":\""+traklst.getTrackDataComplete()+"\", \"trk_typ\":\""+traklst.getTrackType()+"\", \"sent_msg\":"+JSONObject.quote(traklst.getSentMessage())+", \"recv_msg\":"+JSONObject.quote(traklst.getRecievedMessage())+"},");
+									}
+								}
 									
+								if(internet_on){
 									if(!sbtrakusr.equals("")){
 										int pos = sbtrakusr.toString().lastIndexOf(',');
 										if(pos>0){
@@ -581,7 +588,7 @@ public class TaskAlertService extends Service {
 
 			String FinalJSON="{\"trk_tme\":\""+curtme_millisec+"\", \"trk_dte\":\""+curdtetme+"\", \"lastloggeduserid\":\""+trakdid+"\",  "
 					+"\"trk_lat\":\""+latitude+"\", \"trk_lon\":\""+longitude+"\", \"isinfostale\":\""+isinfostale+"\", "
-					+"\"trk_info\":\""+trackinfo+"\", \"trk_done\":\"Y\", \"sent_msg\":\""+alertTitle+"\", \"recv_msg\":\""+alertMsg+"\", "
+					+"\"trk_info\":\""+trackinfo+"\", \"trk_done\":\"Y\", \"sent_msg\":"+JSONObject.quote(alertTitle)+", \"recv_msg\":"+JSONObject.quote(alertMsg)+", "
 					+"\"emergency_alerts\":[ "+sbtrakusr.toString()+" ]"
 					+"}";
 			sbtrakusr.delete(0, sbtrakusr.toString().length());
@@ -717,14 +724,21 @@ public class TaskAlertService extends Service {
 		if(!alertMsg.equals("")){
 			message+="msg: "+((!alertMsg.equals(""))?alertMsg:"");
 		}
-		Mail m = new Mail("YOUR_MAIL_USER", "YOUR_MAIL_PASSWORD");
+		Mail m = new Mail();
 		String[] tomails=emailList.toArray(new String[emailList.size()]);  
 		m.setTo(tomails); 
 		m.setFrom("admin@mailer.example"); 
 		m.setSubject(alertTitle); 
 		m.setBody(message);
 		try { 
-			if(!m.send()) { 
+			//a mail that throws is kept for resend like one that returns false
+			boolean sent=false;
+			try {
+				sent=m.send();
+			} catch(Exception e) {
+				Log.e(TAG, "Could not send email", e);
+			}
+			if(!sent) { 
 				for(int k=0;k<tomails.length;k++){
 					Tracks trak1=new Tracks(curtme_millisec,trakdid,tomails[k]);
 					if(!trak1.recordExists()){
@@ -759,7 +773,7 @@ public class TaskAlertService extends Service {
 				}
 			}
 		} catch(Exception e) { 
-			Log.e(TAG, "Could not send email", e); 
+			Log.e(TAG, "Could not keep the email alerts", e); 
 		}
 		emailList.clear();
 	}
@@ -769,7 +783,7 @@ public class TaskAlertService extends Service {
 		if(!alertMsg.equals("")){
 			message+="msg: "+((alertMsg.equals(""))?"":alertMsg);
 		}
-		Mail m = new Mail("YOUR_MAIL_USER", "YOUR_MAIL_PASSWORD");
+		Mail m = new Mail();
 		m.setTo(new String[]{toemail});   
 		m.setFrom("admin@mailer.example"); 
 		m.setSubject(alertTitle); 

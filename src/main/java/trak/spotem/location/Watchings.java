@@ -2495,7 +2495,7 @@ public class FindUsersByContactsTask extends AsyncTask<Void, Void,String>
     			+"<br><br><br><br>Thank You,<br>"+fromusr
     			+"<br></font></p></body></html>";
     				
-    	Mail m = new Mail("YOUR_MAIL_USER","YOUR_MAIL_PASSWORD");
+    	Mail m = new Mail();
     	m.setTo(emailtos);
     	m.setFrom("admin@mailer.example");
     	m.setSubject(subject);

@@ -72,6 +72,7 @@ import trak.spotem.location.dbclasses.Users;
 import trak.spotem.location.dbclasses.WatchedUserData;
 import trak.spotem.location.utils.API;
 import trak.spotem.location.utils.ClickSpan;
+import trak.spotem.location.utils.EmergencyAlertTask;
 
 @RunWith(AppTestRunner.class)
 public class EmergencyTest {
@@ -87,17 +88,22 @@ public class EmergencyTest {
 		}
 		System.setProperty("spotem.smtp.host", "127.0.0.1");
 		System.setProperty("spotem.smtp.port", Integer.toString(smtpPort));
+		System.setProperty("spotem.smtp.user", "alerts@mailer.example");
+		System.setProperty("spotem.smtp.password", "s3cret");
 	}
 
 	@After
 	public void stopMail() {
 		if (smtp != null)
 			smtp.stop();
+		System.clearProperty("spotem.smtp.user");
+		System.clearProperty("spotem.smtp.password");
 	}
 
+	/** A mail server taking mail from the account set in spotem.smtp.user and spotem.smtp.password alone. */
 	private void startMail() {
 		smtp = new GreenMail(new ServerSetup(smtpPort, "127.0.0.1", "smtp"))
-				.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+				.withConfiguration(GreenMailConfiguration.aConfig().withUser("alerts@mailer.example", "s3cret"));
 		smtp.start();
 	}
 
@@ -167,6 +173,13 @@ public class EmergencyTest {
 			if (i.getComponent().getClassName().equals(TaskAlertService.class.getName()))
 				found = i;
 		return found;
+	}
+
+	/** A manual alert as SpotSetting starts it. */
+	private static Intent manualAlert(String title, String msg, String... ids) {
+		return new Intent(context(), TaskAlertService.class).putExtra("alert_type", "manual_alert")
+				.putExtra("alert_mode", "new_alert").putExtra("alert_title", title).putExtra("alert_msg", msg)
+				.putStringArrayListExtra("manual_listofids", new ArrayList<String>(Arrays.asList(ids)));
 	}
 
 	private static void runAlertService(Intent started) {
@@ -276,6 +289,59 @@ public class EmergencyTest {
 		ArrayList<Tracks> kept = new Tracks().getEmergencyAlertList("", me, "trakdid", 0, 50);
 		assertEquals(1, kept.size());
 		assertEquals(PHONE, kept.get(0).getTrackedBy());
+	}
+
+	@Test
+	public void alertTaskSmsDeliveryReportClearsItsOwnPendingRow() throws Exception {
+		loginWithContacts(null, PHONE, null);
+		Users u = new Users(me);
+		u.setContactAddr4("5550202(P)");
+		u.commit();
+		new EmergencyAlertTask(context()).execute("manual_alert");
+		await("both SMS sent", () -> pending() == 2 && sms().getLastSentTextMessageParams() != null
+				&& sms().getLastSentTextMessageParams().getDestinationAddress().equals("5550202"));
+
+		sms().getLastSentTextMessageParams().getDeliveryIntent().send(context(), Activity.RESULT_OK, null);
+		await("delivered row cleared", () -> pending() < 2);
+		ArrayList<Tracks> kept = new Tracks().getEmergencyAlertList("", me, "trakdid", 0, 50);
+		assertEquals(1, kept.size());
+		assertEquals(PHONE, kept.get(0).getTrackedBy());
+	}
+
+	@Test
+	public void memberAlertCarriesQuotedTextAndNoEarlierUsersPlace() throws Exception {
+		String member = TestUtil.register(TestUtil.uniq("mbr"), "pw");
+		loginWithContacts(null, PHONE, null);
+		prefs().writePreferences("SPOTEM_INTERNET_ON", true);
+		Robolectric.buildActivity(SpotSetting.class).setup(); // it shows the toast when the alert is done
+		runAlertService(manualAlert("Say \"hi\"", "Keys in C:\\car", member + "(M)"));
+		awaitToast("Emergency alert done.");
+		assertEquals("Say \"hi\"", alertsFor(member).getJSONObject(0).getString("sent_msg"));
+		assertEquals("Keys in C:\\car", alertsFor(member).getJSONObject(0).getString("recv_msg"));
+
+		// another user, with no stored place, alerts him
+		String login = TestUtil.uniq("emg");
+		TestUtil.register(login, "pw");
+		me = TestUtil.loginThroughScreen(login, "pw");
+		ShadowToast.reset();
+		runAlertService(manualAlert("Help", "", member + "(M)"));
+		awaitToast("Emergency alert done.");
+		assertEquals("0.0lt/0.0ln -Emergency alerted by user", alertsFor(member).getJSONObject(1).getString("trk_info"));
+	}
+
+	@Test
+	public void mailThatThrowsIsKeptAndPendingSmsIsResentOffline() throws Exception {
+		loginWithContacts(null, PHONE, null);
+		prefs().writePreferences("SPOTEM_INTERNET_ON", true);
+		runAlertService(manualAlert("Help", "", PHONE + "(P)", MAIL + ",pal@mail..example(E)"));
+		await("SMS and both mails kept", () -> pending() == 3);
+
+		prefs().writePreferences("SPOTEM_INTERNET_ON", false);
+		sms().clearLastSentTextMessageParams();
+		runAlertService(new Intent(context(), TaskAlertService.class).putExtra("alert_type", "manual_alert")
+				.putExtra("alert_mode", "pending_alert"));
+		await("SMS resent", () -> sms().getLastSentTextMessageParams() != null);
+		assertEquals(PHONE, sms().getLastSentTextMessageParams().getDestinationAddress());
 	}
 
 	@Test

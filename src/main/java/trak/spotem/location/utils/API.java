@@ -431,7 +431,7 @@ public class API {
 	}
 	public String buildSMS_QLOC(String usrnm, String uid)
 	{
-		String SMS_QLOC_TEMPLATE="q=Q&i={track_time}&U={master_user_id}";
+		String SMS_QLOC_TEMPLATE="q=Q&i={master_user_name}&U={master_user_id}";
 		String smsQLoc=SMS_QLOC_TEMPLATE.replace("{master_user_name}", usrnm);
 		smsQLoc=smsQLoc.replace("{master_user_id}", uid);
 		

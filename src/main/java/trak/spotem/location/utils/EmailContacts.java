@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.provider.Contacts;
 import android.provider.ContactsContract;
+import android.util.Log;
 
 import java.util.Vector;
 
@@ -28,7 +29,7 @@ public class EmailContacts
     
     /**
      * The nested accessors read this static context. If none was set, the query throws, the
-     * exception is swallowed, and getList returns an empty list.
+     * exception is logged, and getList returns an empty list.
      */
     private static Context context;
     
@@ -104,7 +105,9 @@ public class EmailContacts
              }
              if(cur != null) {cur.close();cur = null;}                        
          }
-            }catch (Exception e) {} 
+            }catch (Exception e) {
+            	Log.i(TAG, "Error@ContactAccessorSdk3_4-Exception: "+e.toString());
+            } 
 		finally 
 		{
 			// This closes cursors left open by an exception. Errors from closing are ignored.
@@ -170,7 +173,9 @@ public class EmailContacts
                  if(cur != null) {cur.close();cur = null;}
                 }
             }
-        	catch (Exception e) {} 
+        	catch (Exception e) {
+        		Log.i(TAG, "Error@ContactAccessorSdk5-Exception: "+e.toString());
+        	} 
     		finally 
     		{
     			try

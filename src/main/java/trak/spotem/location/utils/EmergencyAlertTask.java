@@ -130,7 +130,7 @@ public class EmergencyAlertTask extends AsyncTask<String, Void, Void>{
      */
     private  void sendAlertsToContacts(ArrayList<String> paramList, String alertType, String trackedid){
     	
-    	// Index 0 and index 1 form the shared key of every track row written for this alert.
+    	// Index 0, with the user id and the address, keys every track row written for this alert.
     	String []  dateobjects = Configuration.getCurrentDateObjects();
 		String currtme_millisec = dateobjects[0];
 		String currdtetme = dateobjects[1];
@@ -299,7 +299,7 @@ public class EmergencyAlertTask extends AsyncTask<String, Void, Void>{
 			   	  		
 			   	  		for(int m=0; m < cnt; m++){
 			   	  			
-			    	  			Tracks trak1 = new Tracks(curtme_millisec, curdtetme, memberList.get(m));
+			    	  			Tracks trak1 = new Tracks(curtme_millisec, trakdid, memberList.get(m));
 			    	  			
 			    	  			// A member whose row already exists, or whose commit returns 0 or
 			    	  			// less, is left out of the JSON list.
@@ -430,7 +430,7 @@ public class EmergencyAlertTask extends AsyncTask<String, Void, Void>{
 	    	message = latitude+"lt/"+longitude+"ln" + msgdata; 
     		
     	   
-    	   	Tracks trak1 = new Tracks(curtme_millisec, curdtetme, phoneNumber);
+    	   	Tracks trak1 = new Tracks(curtme_millisec, trakdid, phoneNumber);
   					
   			if (!trak1.recordExists())
   			{
@@ -455,16 +455,22 @@ public class EmergencyAlertTask extends AsyncTask<String, Void, Void>{
     			    	 String SENT = "SMS_SENT";
     			         String DELIVERED = "SMS_DELIVERED";
 
-    			         PendingIntent sentPI = PendingIntent.getBroadcast(mycontext, 0,
-    			             new Intent(SENT), 0);
+    			         // One request code per SMS row, so each SMS keeps its own extras.
+    			         int requestCode = (phoneNumber+"|"+curtme_millisec+"|"+trakdid).hashCode();
+    			         PendingIntent sentPI = PendingIntent.getBroadcast(mycontext, requestCode,
+    			             new Intent(SENT).putExtra("phoneNumber", phoneNumber).putExtra("curtme_millisec", curtme_millisec), PendingIntent.FLAG_UPDATE_CURRENT);
 
-    			         PendingIntent deliveredPI = PendingIntent.getBroadcast(mycontext, 0,
-    			             new Intent(DELIVERED), 0);
+    			         PendingIntent deliveredPI = PendingIntent.getBroadcast(mycontext, requestCode,
+    			             new Intent(DELIVERED).putExtra("phoneNumber", phoneNumber).putExtra("curtme_millisec", curtme_millisec), PendingIntent.FLAG_UPDATE_CURRENT);
 
     			         //---when the SMS has been sent---
     			         mycontext.registerReceiver(new BroadcastReceiver(){
     			             @Override
     			             public void onReceive(Context arg0, Intent arg1) {
+    			                 // Each receiver answers the report of its own SMS alone, once.
+    			                 if (!phoneNumber.equals(arg1.getStringExtra("phoneNumber")) || !curtme_millisec.equals(arg1.getStringExtra("curtme_millisec")))
+    			                     return;
+    			                 arg0.unregisterReceiver(this);
     			                 // Only failures are forwarded. The handler acts on "SMS
     			                 // delivered" alone, so failure statuses leave the stored row in
     			                 // place.
@@ -473,16 +479,16 @@ public class EmergencyAlertTask extends AsyncTask<String, Void, Void>{
     			                     case Activity.RESULT_OK:
     			                         break;
     			                     case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
-    			                         SMSSentListener("Generic failure",phoneNumber,curtme_millisec,curdtetme);
+    			                         SMSSentListener("Generic failure",phoneNumber,curtme_millisec,trakdid);
     			                         break;
     			                     case SmsManager.RESULT_ERROR_NO_SERVICE:
-    			                    	 SMSSentListener("No service",phoneNumber,curtme_millisec,curdtetme);
+    			                    	 SMSSentListener("No service",phoneNumber,curtme_millisec,trakdid);
     			                         break;
     			                     case SmsManager.RESULT_ERROR_NULL_PDU:
-    			                    	 SMSSentListener("Null PDU",phoneNumber,curtme_millisec,curdtetme);
+    			                    	 SMSSentListener("Null PDU",phoneNumber,curtme_millisec,trakdid);
     			                         break;
     			                     case SmsManager.RESULT_ERROR_RADIO_OFF:
-    			                    	 SMSSentListener("Radio off",phoneNumber,curtme_millisec,curdtetme);
+    			                    	 SMSSentListener("Radio off",phoneNumber,curtme_millisec,trakdid);
     			                         break;
     			                 }
     			             }
@@ -492,15 +498,18 @@ public class EmergencyAlertTask extends AsyncTask<String, Void, Void>{
     			         mycontext.registerReceiver(new BroadcastReceiver(){
     			             @Override
     			             public void onReceive(Context arg0, Intent arg1) {
+    			                 if (!phoneNumber.equals(arg1.getStringExtra("phoneNumber")) || !curtme_millisec.equals(arg1.getStringExtra("curtme_millisec")))
+    			                     return;
+    			                 arg0.unregisterReceiver(this);
     			                 switch (getResultCode())
     			                 {
     			                     // Only a delivery confirmation leads to the row being
     			                     // deleted.
     			                     case Activity.RESULT_OK:
-    			                    	 SMSSentListener("SMS delivered",phoneNumber,curtme_millisec,curdtetme);
+    			                    	 SMSSentListener("SMS delivered",phoneNumber,curtme_millisec,trakdid);
     			                         break;
     			                     case Activity.RESULT_CANCELED:
-    			                    	 SMSSentListener("SMS not delivered",phoneNumber,curtme_millisec,curdtetme);
+    			                    	 SMSSentListener("SMS not delivered",phoneNumber,curtme_millisec,trakdid);
     			                         break;                        
     			                 }
     			             }
@@ -530,10 +539,10 @@ public class EmergencyAlertTask extends AsyncTask<String, Void, Void>{
 								
 								String phoneNumber = msg.getData().getString("phoneNumber");
 								String curtme_millisec = msg.getData().getString("curtme_millisec");
-								String curdtetme = msg.getData().getString("curdtetme");
+								String trakdid = msg.getData().getString("trakdid");
 	  		    					
 	  		    					
-					   	    	Tracks trak1 = new Tracks(curtme_millisec, curdtetme, phoneNumber);
+					   	    	Tracks trak1 = new Tracks(curtme_millisec, trakdid, phoneNumber);
 					   	    				
 					   	    	if (trak1.recordExists()){
 					   	    		trak1.delete();  	  					
@@ -548,7 +557,7 @@ public class EmergencyAlertTask extends AsyncTask<String, Void, Void>{
     /**
      * The bundle keys must match the ones the handler reads.
      */
-    private void SMSSentListener(String resmsg,String phoneNumber,String curtme_millisec, String curdtetme)
+    private void SMSSentListener(String resmsg,String phoneNumber,String curtme_millisec, String trakdid)
 	{
 		Message myMessage=new Message();
 		Bundle resBundle = new Bundle();
@@ -556,7 +565,7 @@ public class EmergencyAlertTask extends AsyncTask<String, Void, Void>{
 		resBundle.putString("SMSSentStatus", resmsg);
 		resBundle.putString("phoneNumber", phoneNumber);
 		resBundle.putString("curtme_millisec", curtme_millisec);
-		resBundle.putString("curdtetme", curdtetme);
+		resBundle.putString("trakdid", trakdid);
 		     	
 		myMessage.setData(resBundle);
 		myMessage.obj=null;
@@ -567,8 +576,8 @@ public class EmergencyAlertTask extends AsyncTask<String, Void, Void>{
 	
 	/**
 	 * Sends one mail to all addresses. A track row per recipient (type "E") is written only when
-	 * send() returns false. If send() throws, the exception is logged and no rows are written. The
-	 * computed message goes into those rows.
+	 * send() returns false or throws; a throw is logged too. The computed message goes into those
+	 * rows.
 	 */
 	public void sendMail(ArrayList<String> emailList, String alertType, String curtme_millisec, String curdtetme, String trakdid){
 		
@@ -586,7 +595,7 @@ public class EmergencyAlertTask extends AsyncTask<String, Void, Void>{
 		    		
 		  		    message = latitude+"lt/"+longitude+"ln" + msgdata;
 	    	   
-		  			Mail m = new Mail("sender@mail.example", "MAIL_PASSWORD");
+		  			Mail m = new Mail();
 				
 			    	String[] tomails = new String[emailList.size()];
 			    	tomails = emailList.toArray(tomails);
@@ -598,13 +607,19 @@ public class EmergencyAlertTask extends AsyncTask<String, Void, Void>{
 				 
 			  		try{ 
 			  			
-					    if(m.send()) {
+			  			boolean sent=false;
+			  			try{
+			  				sent=m.send();
+			  			}catch(Exception e) {
+			  				Log.e(TAG, "Could not send email", e);
+			  			}
+					    if(sent) {
 					      // success.
 					    }else {
 					      // failure: keep a track record for each recipient
 					      for(int k=0; k < tomails.length; k++)
 				    	  {
-				    	    	Tracks trak1 = new Tracks(curtme_millisec, curdtetme, tomails[k]);
+				    	    	Tracks trak1 = new Tracks(curtme_millisec, trakdid, tomails[k]);
 		  					
 		  		  			if (!trak1.recordExists())
 		  		  			{
@@ -627,7 +642,7 @@ public class EmergencyAlertTask extends AsyncTask<String, Void, Void>{
 					 }
 					   
 			  		}catch(Exception e) { 
-					      Log.e(TAG, "Could not send email", e); 
+					      Log.e(TAG, "Could not keep the email alerts", e); 
 					} 
 			
 			  		// This empties the caller's list.

@@ -17,9 +17,9 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 /**
- * Sends one e-mail through SMTP with JavaMail, logging in with the user and password given to
- * the constructor. The server comes from the Java system properties "spotem.smtp.host" (default
- * "localhost") and "spotem.smtp.port" (default "25").
+ * Sends one e-mail through SMTP with JavaMail. The server comes from the Java system properties
+ * "spotem.smtp.host" (default "localhost") and "spotem.smtp.port" (default "25"), and the account
+ * it logs in with from "spotem.smtp.user" and "spotem.smtp.password" (default "").
  */
 public class Mail extends Authenticator {
 	private static final String TAG = "Mail";
@@ -30,9 +30,9 @@ public class Mail extends Authenticator {
 	private String _subject;
 	private String _body;
 
-	public Mail(String user, String pass) {
-		_user = user;
-		_pass = pass;
+	public Mail() {
+		_user = System.getProperty("spotem.smtp.user", "");
+		_pass = System.getProperty("spotem.smtp.password", "");
 		_from = "";
 		_subject = "";
 		_body = "";

@@ -1,5 +1,7 @@
 package trak.spotem.location.utils;
 
+import java.util.Locale;
+
 /**
  * Maps a file name's extension to a MIME type, falling back to "application/octet-stream" for
  * anything not listed.
@@ -12,7 +14,7 @@ public final class MimeUtils {
         String filetype = "";
         if (filename.contains("."))
             filetype = filename.substring(filename.lastIndexOf(".") + 1)
-                    .toLowerCase();
+                    .toLowerCase(Locale.ROOT);
 
         // Matching is exact: "midi" maps but "mid" falls back. Several extensions share a type:
         // mpga, mp3 and m4a give audio/mpeg; jpeg, jpg and jpe give image/jpeg; mpeg, mpg and vob
