@@ -294,14 +294,14 @@ public class PopPendingRequests extends Activity {
  	    		ImageView imgvw = ((ImageView) ((RelativeLayout) v).findViewById(R.id.imgvwuserselecttickoption));
  	    		TextView txtvwUsername = ((TextView) ((RelativeLayout) v).findViewById(R.id.txtvwUsername));
  	    		if(imgvw.getTag().toString().equals("tick")){
- 	    			if(ArrayofRemoteUserIDs.contains(v.getTag().toString() +  ",")){
- 	    				ArrayofRemoteUserIDs = ArrayofRemoteUserIDs.replace(v.getTag().toString() +  ",", "");
+ 	    			if((","+ArrayofRemoteUserIDs).contains(","+v.getTag().toString() +  ",")){
+ 	    				ArrayofRemoteUserIDs = (","+ArrayofRemoteUserIDs).replace(","+v.getTag().toString() +  ",", ",").substring(1);
  	    			}
  	    			imgvw.setTag("");
  	    			imgvw.setBackgroundResource(0);
  	    			txtvwUsername.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
  	    		}else{
- 	    			if(!ArrayofRemoteUserIDs.contains(v.getTag().toString() +  ",")){
+ 	    			if(!(","+ArrayofRemoteUserIDs).contains(","+v.getTag().toString() +  ",")){
  	    				ArrayofRemoteUserIDs += v.getTag().toString() +  ",";
  	    			}
  	    			//make it tick

@@ -42,6 +42,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.ParseException;
@@ -757,7 +758,7 @@ public class ShowEmergencyAlerts extends Activity {
 							
 							//File size= rate * time	=> rate = size/time
 							float bandwidth= (float) (lenghtOfFile/((endTime-startTime)/1000.0)); //Bps = size/time-seconds
-							if(bandwidth<1 || Float.isInfinite(bandwidth)){
+							if(bandwidth<1 || Float.isInfinite(bandwidth) || Float.isNaN(bandwidth)){
 								bandwidth=1024;
 							}
 							if(lenghtOfFile<0){
@@ -769,9 +770,9 @@ public class ShowEmergencyAlerts extends Activity {
 							// download the file
 				            input = new BufferedInputStream(conection.getInputStream(),8192);
 							
-				            // Appends to the existing file when resuming within the reported
-				            // length; otherwise the file is overwritten.
-				            if(downloaded!=0 && downloaded<=lenghtOfFile){
+				            // Appends to the existing file only when the server sent the asked range
+				            // (206); otherwise the file is overwritten.
+				            if(downloaded!=0 && ((HttpURLConnection)conection).getResponseCode()==HttpURLConnection.HTTP_PARTIAL){
 								output = new FileOutputStream(ImgFile,true);
 							}
 							else{

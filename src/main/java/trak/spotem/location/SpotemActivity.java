@@ -629,7 +629,7 @@ public class SpotemActivity extends TabActivity {
 				        }else if(contentEncoding.equals("bzip2")){
 				        	input=new BufferedInputStream(new BZip2CompressorInputStream(bufHttpEntity.getContent()));
 				        }else if(contentEncoding.equals("deflate")){
-				        	input=new BufferedInputStream(new InflaterInputStream(bufHttpEntity.getContent(), new Inflater(true)));
+				        	input=new BufferedInputStream(new InflaterInputStream(bufHttpEntity.getContent(), new Inflater()));
 				        }else{
 				        	input=new BufferedInputStream(bufHttpEntity.getContent(),8192);
 				        }

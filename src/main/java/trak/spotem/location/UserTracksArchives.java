@@ -218,9 +218,9 @@ public class UserTracksArchives extends Activity {
         // Without a TRACKED_DATE extra the empty string falls back to the current time, so the
         // screen opens on today.
         Calendar caldate = getDateTimeFromSqlite(TRACKED_DATE, false);
-        // TodaysDate is the reference for each row's time difference. With a TRACKED_DATE extra it
-        // is that day at 00:00:00; otherwise it is the current date and time.
-        TodaysDate = sdf1.format(caldate.getTime());
+        // TodaysDate is the reference for each row's time difference: the current date and time,
+        // whichever day is shown.
+        TodaysDate = sdf1.format(Calendar.getInstance().getTime());
         String todaydate = sdf2.format(caldate.getTime());
         caldate.add(Calendar.DAY_OF_MONTH, -1);
         String prevdate = sdf2.format(caldate.getTime());

@@ -1189,7 +1189,7 @@ public class Watchings extends Activity {
 	            			}				
 	    				// read buffer size follows the measured transfer rate
 	    				bandwidth=(float)(lenghtOfFile<0 ? 1024.0:(lenghtOfFile/((endTime-startTime)/1000.0)));
-	    				if(bandwidth<1 || Float.isInfinite(bandwidth)){
+	    				if(bandwidth<1 || Float.isInfinite(bandwidth) || Float.isNaN(bandwidth)){
 	        				bandwidth=1024;
 	        				}
 
@@ -1233,7 +1233,7 @@ public class Watchings extends Activity {
 	    						input = new BufferedInputStream(new BZip2CompressorInputStream(bufHttpEntity.getContent()));
 	    					}
 	    					else if(enc.equals("deflate")){
-	    						input = new BufferedInputStream(new InflaterInputStream(bufHttpEntity.getContent(),new Inflater(true)));
+	    						input = new BufferedInputStream(new InflaterInputStream(bufHttpEntity.getContent(),new Inflater()));
 	    					}
 	    					else{
 	    						input = new BufferedInputStream(bufHttpEntity.getContent(), 8192);
@@ -2515,12 +2515,18 @@ public class FindUsersByContactsTask extends AsyncTask<Void, Void,String>
 		String SENT = "SMS_SENT";
 		String DELIVERED = "SMS_DELIVERED";
 
-		PendingIntent sentPI = PendingIntent.getBroadcast(mContext, 0,new Intent(SENT),0);
-		PendingIntent deliveredPI = PendingIntent.getBroadcast(mContext, 0, new Intent(DELIVERED), 0);
+		// One request code per SMS, so each SMS keeps its own extras.
+		int requestCode = (phoneNumber+"|"+userName).hashCode();
+		PendingIntent sentPI = PendingIntent.getBroadcast(mContext, requestCode,new Intent(SENT).putExtra("phoneNumber", phoneNumber),PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent deliveredPI = PendingIntent.getBroadcast(mContext, requestCode, new Intent(DELIVERED).putExtra("phoneNumber", phoneNumber), PendingIntent.FLAG_UPDATE_CURRENT);
 		//---when the SMS has been sent---
 		registerReceiver(new BroadcastReceiver(){
         @Override
         public void onReceive(Context arg0, Intent arg1) {
+                // Each receiver answers the report of its own SMS alone, once.
+                if (!phoneNumber.equals(arg1.getStringExtra("phoneNumber")))
+                        return;
+                unregisterReceiver(this);
                 switch (getResultCode())
                 {
                         case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
@@ -2543,6 +2549,9 @@ public class FindUsersByContactsTask extends AsyncTask<Void, Void,String>
 		registerReceiver(new BroadcastReceiver(){
         @Override
         public void onReceive(Context arg0, Intent arg1) {
+                if (!phoneNumber.equals(arg1.getStringExtra("phoneNumber")))
+                        return;
+                unregisterReceiver(this);
                 switch (getResultCode())
                 {
                         case Activity.RESULT_OK:

@@ -274,6 +274,22 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void pendingRequestsAcceptEveryTickedRequester() {
+		String me = login("pr");
+		seedRequest(me, "3");
+		seedRequest(me, "13");
+		PopPendingRequests p = Robolectric.buildActivity(PopPendingRequests.class).setup().get();
+		TestUtil.await("requests listed", () -> rows(p) == 2);
+		// one id ends the other: both are sent
+		memberRow(p, "13").performClick();
+		memberRow(p, "3").performClick();
+		p.findViewById(R.id.btnAcceptrequest).performClick();
+		TestUtil.await("requests accepted", p::isFinishing);
+		assertEquals("A", new WatchUsers(me, "3").getWatchFlag());
+		assertEquals("A", new WatchUsers(me, "13").getWatchFlag());
+	}
+
+	@Test
 	public void emergencyUpdateRefusesNoContactAndInvalidEntries() {
 		String me = login("en");
 		Intent open = new Intent(TestUtil.context(), EmergencySetting.class).putExtra("CURR_LOGGED_USER", me);
@@ -591,6 +607,18 @@ public class SettingsTest {
 		w.commit();
 	}
 
+
+	/** A join request as a poll leaves one on the phone: id asks to watch me. */
+	private static void seedRequest(String me, String id) {
+		seedMember(me, id, "Req " + id);
+		WatchUsers w = new WatchUsers(me, id);
+		w.setTrackedUserID(me);
+		w.setWatchFlag("R");
+		w.setWatchedStatus("N");
+		w.setWatchedBy(id);
+		w.setDataOnServer("Y");
+		w.commit();
+	}
 
 	private static int led(Activity a, int id) {
 		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();

@@ -205,6 +205,12 @@ public class TracksTest {
 		pickDate(a.findViewById(R.id.txtvwNewsyearlbl), c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 		assertEquals(day, text(a, R.id.txtvwNewsyearlbl));
 		awaitPage(a, day + " (23 tracks)", "page 1 of 2", 20);
+
+		// opened for a day, as the map opens it: ages are measured from now
+		UserTracksArchives y = Robolectric.buildActivity(UserTracksArchives.class,
+				new Intent(open).putExtra("TRACKED_DATE", yesterday)).setup().get();
+		awaitPage(y, yesterday + " (1 track)", "page 1 of 1", 1);
+		assertTrue(listed(y), listed(y).contains(" ago"));
 	}
 
 	@Test

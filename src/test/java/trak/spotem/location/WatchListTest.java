@@ -31,6 +31,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentProvider;
@@ -239,6 +240,11 @@ public class WatchListTest {
 		await("SMS sent", () -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
 		assertEquals(number, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
 		assertEquals("market://search?q=trak.spotem.location", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+		// its reports are answered once, and its receivers then let go
+		shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDeliveryIntent().send(context(), Activity.RESULT_OK, null);
+		await("delivered", () -> "SMS delivered".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.noneMatch(r -> r.intentFilter.hasAction("SMS_DELIVERED")));
 	}
 
 	@Test
