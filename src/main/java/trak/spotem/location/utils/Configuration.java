@@ -219,7 +219,7 @@ public class Configuration {
 		return haschilds;
 	}
 
-	public static void copyFile(File sourceFile, File destFile) {
+	public static void copyFile(File sourceFile, File destFile) throws IOException {
 		if (sourceFile.exists()) {
 			FileInputStream source = null;
 			FileOutputStream destination = null;
@@ -240,6 +240,7 @@ public class Configuration {
 					dst.close();
 				}
 			} catch (IOException e) {
+				throw e; // the caller must not go on with a missing or partial copy
 			} finally {
 				try {
 					if (source != null) {
