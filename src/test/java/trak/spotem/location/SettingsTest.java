@@ -55,7 +55,6 @@ import android.widget.TextView;
 import trak.spotem.location.customviews.SliderControl;
 import trak.spotem.location.dbclasses.Users;
 import trak.spotem.location.dbclasses.WatchUsers;
-import trak.spotem.location.dbclasses.WatchedUserData;
 import trak.spotem.location.utils.API;
 import trak.spotem.location.utils.Configuration;
 
@@ -255,7 +254,7 @@ public class SettingsTest {
 	public void memberPickerReturnsExactlyTheTickedMembers() {
 		String me = login("mp");
 		for (String id : new String[] { "2", "12", "7" })
-			seedMember(me, id, id.equals("7") ? "Bo Day" : "Ann Lee");
+			TestUtil.seedWatch(me, id, id.equals("7") ? "Bo Day" : "Ann Lee", "F", "A", "Y");
 		EmergencySetting e = Robolectric.buildActivity(EmergencySetting.class,
 				new Intent(TestUtil.context(), EmergencySetting.class).putExtra("CURR_LOGGED_USER", me)).setup().get();
 		// ticked, then left with the back button: not returned by the next pick
@@ -588,29 +587,10 @@ public class SettingsTest {
 		return a.findViewById(R.id.lnrlytpendingrequests).findViewWithTag(id);
 	}
 
-	/** A member as syncing leaves one on the phone: someone I watch who accepted. */
-	private static void seedMember(String me, String id, String name) {
-		WatchedUserData d = new WatchedUserData(id);
-		d.setTrackMobileNo("555" + id);
-		d.setTrackUserStatus("Y");
-		d.setTrackUserName(name);
-		d.setTrackUserNetworkCountryCode("in");
-		d.setTrackUserDOB("1990-01-01");
-		d.setTrackUserGender("F");
-		d.commit();
-		WatchUsers w = new WatchUsers(id, me);
-		w.setTrackedUserID(id);
-		w.setWatchFlag("A");
-		w.setWatchedStatus("Y");
-		w.setWatchedBy(me);
-		w.setDataOnServer("Y");
-		w.commit();
-	}
-
 
 	/** A join request as a poll leaves one on the phone: id asks to watch me. */
 	private static void seedRequest(String me, String id) {
-		seedMember(me, id, "Req " + id);
+		TestUtil.seedWatch(me, id, "Req " + id, "F", "A", "Y");
 		WatchUsers w = new WatchUsers(me, id);
 		w.setTrackedUserID(me);
 		w.setWatchFlag("R");

@@ -19,6 +19,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import trak.spotem.location.dbclasses.WatchUsers;
+import trak.spotem.location.dbclasses.WatchedUserData;
 import trak.spotem.location.utils.API;
 import trak.spotem.location.utils.SPOTShPreferences;
 
@@ -93,5 +95,24 @@ public final class TestUtil {
 	public static void licensed() {
 		prefs().writePreferences("SPOTEM_ISLICENSED", "Y");
 		prefs().writePreferences("SPOTEM_LICENSEID", context().getString(R.string.publiclicense_key));
+	}
+
+	/** What syncing leaves on the phone for one watched person. */
+	public static void seedWatch(String me, String uid, String name, String gender, String flag, String status) {
+		WatchedUserData d = new WatchedUserData(uid);
+		d.setTrackMobileNo("555" + uid);
+		d.setTrackUserStatus("Y");
+		d.setTrackUserName(name);
+		d.setTrackUserNetworkCountryCode("in");
+		d.setTrackUserDOB("1990-01-01");
+		d.setTrackUserGender(gender);
+		d.commit();
+		WatchUsers wu = new WatchUsers(uid, me);
+		wu.setTrackedUserID(uid);
+		wu.setWatchFlag(flag);
+		wu.setWatchedStatus(status);
+		wu.setWatchedBy(me);
+		wu.setDataOnServer("Y");
+		wu.commit();
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static trak.spotem.location.TestUtil.await;
 import static trak.spotem.location.TestUtil.context;
 import static trak.spotem.location.TestUtil.prefs;
+import static trak.spotem.location.TestUtil.seedWatch;
 import static trak.spotem.location.TestUtil.uniq;
 import static trak.spotem.location.TestUtil.text;
 
@@ -353,25 +354,6 @@ public class WatchListTest {
 		return f;
 	}
 
-	/** What syncing leaves on the phone for one watched person. */
-	private static void seedWatch(String me, String uid, String name, String gender, String flag, String status) {
-		WatchedUserData d = new WatchedUserData(uid);
-		d.setTrackMobileNo("555" + uid);
-		d.setTrackUserStatus("Y");
-		d.setTrackUserName(name);
-		d.setTrackUserNetworkCountryCode("in");
-		d.setTrackUserDOB("1990-01-01");
-		d.setTrackUserGender(gender);
-		d.commit();
-		WatchUsers wu = new WatchUsers(uid, me);
-		wu.setTrackedUserID(uid);
-		wu.setWatchFlag(flag);
-		wu.setWatchedStatus(status);
-		wu.setWatchedBy(me);
-		wu.setDataOnServer("Y");
-		wu.commit();
-	}
-
 	/** A location request of mine that the watched person answered. */
 	private static void seedTrack(String me, String uid, String info, String done) {
 		String tme = Long.toString(System.currentTimeMillis());
@@ -412,7 +394,6 @@ public class WatchListTest {
 		View row = ((ViewGroup) w.findViewById(R.id.rellytwatcheduserlist)).findViewWithTag(uid);
 		return row == null ? "" : text(row, id);
 	}
-
 
 	private static Dialog openPopContacts(Watchings w) {
 		w.findViewById(R.id.btnAddtoWatch).performClick();
