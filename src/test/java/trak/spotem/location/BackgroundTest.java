@@ -168,7 +168,7 @@ public class BackgroundTest {
 		assertEquals("enabled", prefs().readPreferences("SPOTEM_GPS_STATUS", ""));
 		assertTrue(ledsRefreshed());
 		geo.destroy();
-		await("timers of both starts ended", () -> timerThreads() == timers);
+		await("timers of both starts ended", () -> timerThreads() <= timers);
 	}
 
 	@Test

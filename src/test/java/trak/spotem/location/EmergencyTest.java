@@ -326,7 +326,9 @@ public class EmergencyTest {
 		ShadowToast.reset();
 		runAlertService(manualAlert("Help", "", member + "(M)"));
 		awaitToast("Emergency alert done.");
-		assertEquals("0.0lt/0.0ln -Emergency alerted by user", alertsFor(member).getJSONObject(1).getString("trk_info"));
+		JSONArray both = alertsFor(member); // both alerts may carry one time, and then come in sender order
+		JSONObject mine = both.getJSONObject(both.getJSONObject(0).getString("trk_uid").equals(me) ? 0 : 1);
+		assertEquals("0.0lt/0.0ln -Emergency alerted by user", mine.getString("trk_info"));
 	}
 
 	@Test
