@@ -322,13 +322,12 @@ public class EmergencyTest {
 		// another user, with no stored place, alerts him
 		String login = TestUtil.uniq("emg");
 		TestUtil.register(login, "pw");
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the login waits for its own main screen
 		me = TestUtil.loginThroughScreen(login, "pw");
 		ShadowToast.reset();
 		runAlertService(manualAlert("Help", "", member + "(M)"));
 		awaitToast("Emergency alert done.");
-		JSONArray both = alertsFor(member); // both alerts may carry one time, and then come in sender order
-		JSONObject mine = both.getJSONObject(both.getJSONObject(0).getString("trk_uid").equals(me) ? 0 : 1);
-		assertEquals("0.0lt/0.0ln -Emergency alerted by user", mine.getString("trk_info"));
+		assertEquals("0.0lt/0.0ln -Emergency alerted by user", alertsFor(member).getJSONObject(1).getString("trk_info"));
 	}
 
 	@Test
