@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 import javax.mail.internet.MimeMessage;
@@ -275,34 +276,34 @@ public class EmergencyTest {
 
 	@Test
 	public void eachSmsDeliveryReportClearsItsOwnPendingRow() throws Exception {
-		loginWithContacts(null, PHONE, null);
-		Users u = new Users(me);
-		u.setContactAddr4("5550202(P)");
-		u.commit();
+		loginWithTwoPhones();
 		prefs().writePreferences("SPOTEM_INTERNET_ON", true);
 		runAlertService(alertFromSettings(Robolectric.buildActivity(SpotSetting.class).setup().get(), 2));
-		await("both SMS sent", () -> pending() == 2 && sms().getLastSentTextMessageParams() != null
-				&& sms().getLastSentTextMessageParams().getDestinationAddress().equals("5550202"));
-
-		sms().getLastSentTextMessageParams().getDeliveryIntent().send(context(), Activity.RESULT_OK, null);
-		awaitToast("SMS delivered");
-		ArrayList<Tracks> kept = new Tracks().getEmergencyAlertList("", me, "trakdid", 0, 50);
-		assertEquals(1, kept.size());
-		assertEquals(PHONE, kept.get(0).getTrackedBy());
+		secondSmsDeliveredLeavesOnlyTheFirstPending(() -> "SMS delivered".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
 	public void alertTaskSmsDeliveryReportClearsItsOwnPendingRow() throws Exception {
+		loginWithTwoPhones();
+		new EmergencyAlertTask(context()).execute("manual_alert");
+		secondSmsDeliveredLeavesOnlyTheFirstPending(() -> pending() < 2);
+	}
+
+	/** Logs in with two emergency phones, PHONE and 5550202. */
+	private void loginWithTwoPhones() throws Exception {
 		loginWithContacts(null, PHONE, null);
 		Users u = new Users(me);
 		u.setContactAddr4("5550202(P)");
 		u.commit();
-		new EmergencyAlertTask(context()).execute("manual_alert");
+	}
+
+	/** Once both SMS are out, the second one's delivery report comes: only PHONE's row stays pending. */
+	private void secondSmsDeliveredLeavesOnlyTheFirstPending(BooleanSupplier reportHandled) throws Exception {
 		await("both SMS sent", () -> pending() == 2 && sms().getLastSentTextMessageParams() != null
 				&& sms().getLastSentTextMessageParams().getDestinationAddress().equals("5550202"));
 
 		sms().getLastSentTextMessageParams().getDeliveryIntent().send(context(), Activity.RESULT_OK, null);
-		await("delivered row cleared", () -> pending() < 2);
+		await("delivery report handled", reportHandled);
 		ArrayList<Tracks> kept = new Tracks().getEmergencyAlertList("", me, "trakdid", 0, 50);
 		assertEquals(1, kept.size());
 		assertEquals(PHONE, kept.get(0).getTrackedBy());
