@@ -1043,6 +1043,12 @@ public class Users {
 							}
 						}
 
+						// A file that does not hold the whole photo is removed, so no later
+						// call reuses it.
+						if (ff.length() != binlen) {
+							ff.delete();
+							TemporaryBinFile = "";
+						}
 					}
 				}
 			}

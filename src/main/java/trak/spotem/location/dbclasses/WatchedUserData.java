@@ -343,14 +343,15 @@ public class WatchedUserData {
 	  
 	  /**
 	   * TempBinFolder is joined to the name without a separator, so it must already end with one.
-	   * The result is "" when there is no row or the blob is empty. An existing file with the same
-	   * name is returned as is, without reading the database.
+	   * The result is "" when there is no row, the blob is empty or the export fails. An existing
+	   * file with the same name is returned as is, without reading the database.
 	   */
 	  public String preparebinaryfile(String TempBinFolder, String userid) {
 		  Cursor cursor=null, subCursor=null; 
 		  String [] parameters = { userid };
 		  FileOutputStream outTempFile = null;
 		  String TemporaryBinFile="";
+		  boolean exported=false;
 		  try {
 			 	cursor = MyApplication.getDBHandle().execute(QRY_BINLENRETRIEVE, parameters);
 			    if (cursor.moveToFirst()) {
@@ -420,6 +421,7 @@ public class WatchedUserData {
 			    		 } // if temporary bin file does not exist
 			    	} // if binlen>0
 			    }
+			    exported=true;
 			} catch (IOException e) {
 			     Log.i(TAG, "Error@" + TAG +" class in preparebinaryfile(" +  TemporaryBinFile + "): IOException-" + e.toString());
 			} catch (SQLException e) {
@@ -427,13 +429,17 @@ public class WatchedUserData {
 			} catch (Exception e) {
 			     Log.i(TAG, "Error@" + TAG +" class in preparebinaryfile(" +  TemporaryBinFile + "): Exception-" + e.toString());
 			} finally {
-				// Close errors are swallowed. A partly written file remains, and later calls will
-				// reuse it because it exists.
+				// A file left partly written is removed, so no later call reuses it.
 				if (outTempFile != null) {
 					try {
 						outTempFile.flush();
 						outTempFile.close();
 					} catch (IOException e) {
+						exported=false;
+					}
+					if (!exported) {
+						new File(TemporaryBinFile).delete();
+						TemporaryBinFile="";
 					}
 				}
 			    if (subCursor != null && !subCursor.isClosed()) {
