@@ -51,7 +51,7 @@ public class API {
 	 */
 	public API(Context mycontext, boolean usehttps)
 	{ 		
-		this.Use_Https=usehttps;;
+		this.Use_Https=usehttps;
 		this.myContext=mycontext;
 		this.APP_HTTPURL=Configuration.getServerUri(this.Use_Remotely);
 		this.APP_BASEURL=Configuration.getBaseUri(this.Use_Remotely);

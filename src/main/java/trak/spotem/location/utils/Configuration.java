@@ -438,7 +438,7 @@ public class Configuration {
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				new ContextThemeWrapper(context, R.style.popup_theme));
 		// pass null as the parent view because its going in the Dialog layout
-		final View mainView = (View) View.inflate(context, R.layout.blank_edittext,
+		final View mainView = View.inflate(context, R.layout.blank_edittext,
 				null);
 
 		// cancelable (click outside to cancel)
