@@ -23,7 +23,7 @@ public class DataEncryption {
 	// Puting the functions to decrypt the data
 	private static byte[] decrypt_data(byte[] encrypted_text)
 			throws InvalidKeyException {
-		byte[] decrypted_text = (byte[]) null;
+		byte[] decrypted_text = null;
 		try {
 			// This needs execute_data_encryption to have set cipher and secret_key first. The
 			// cipher is re-initialised on each call.
@@ -40,7 +40,7 @@ public class DataEncryption {
 	// Puting the functions to encrypt the data
 	private static byte[] encrypt_data(String plain_text)
 			throws InvalidKeyException {
-		byte[] encrypted_text = (byte[]) null;
+		byte[] encrypted_text = null;
 		try {
 			cipher.init(Cipher.ENCRYPT_MODE, secret_key);
 			// getBytes uses the platform default charset. The printout below decodes with the same
