@@ -57,7 +57,7 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
 				
 				// The geo service starts for any logged-in user, whether or not SIM notification
 				// is on. 600000 applies when no pull time is stored.
-				Configuration.StartGeoService(context, 5000, currUserGeoPullTime);
+				Configuration.StartGeoService(context, Configuration.GPSALARM_INDEX, currUserGeoPullTime);
 		
 				String currUserAlarmID = etsshrdprf.readPreferences("SPOTEM_USER_ALARM_ID_"+lastloggedUSR_ID, "-1");				
 				if (!currUserAlarmID.equals("-1")) {

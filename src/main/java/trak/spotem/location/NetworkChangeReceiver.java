@@ -23,9 +23,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 		Object[] connarr = NetworkUtil.getConnectivityStatusString(context);
 	    int connstat = (Integer)connarr[0];
 	  
-	    // Only status 2 takes the enabling branch. Every other value, including unknown ones,
+	    // Only TYPE_CONNECTED takes the enabling branch. Every other value, including unknown ones,
 	    // switches things off.
-	    if(2 == connstat) {
+	    if(NetworkUtil.TYPE_CONNECTED == connstat) {
 	    	Configuration.startAppService(context);			          
 	            dmshrdprf.writePreferences("SPOTEM_INTERNET_ON", true);
 	            // re-enable the broadcast receivers

@@ -43,10 +43,10 @@ public class UserInputReceiver extends BroadcastReceiver
 		
 		if (intent.getAction().equals("trak.spotem.location.checkuserentry"))
 		{
-			// Only connectivity status 2 turns polling on; any other status turns polling off and
+			// Only TYPE_CONNECTED turns polling on; any other status turns polling off and
 			// enables NetworkChangeReceiver.
 			int connstat=(Integer)NetworkUtil.getConnectivityStatusString(context)[0];
-			if(2==connstat)
+			if(NetworkUtil.TYPE_CONNECTED==connstat)
 			{
 				// The stored flag makes this enabling step run once until the other branch clears
 				// it.

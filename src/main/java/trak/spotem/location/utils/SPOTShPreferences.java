@@ -46,8 +46,7 @@ public class SPOTShPreferences {
 
 
     public SPOTShPreferences(Context cntxt){
-        // Mode 0 is Context.MODE_PRIVATE.
-        settings = cntxt.getSharedPreferences(PREFS_NAME,0);
+        settings = cntxt.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
     }
 
 
