@@ -484,8 +484,7 @@ public class PopAlerters extends Activity {
 	        // If nothing is checked, a toast is shown and the activity stays open so the user can
 	        // pick again.
 	        if(phoneids.equals("") && emailids.equals("") && memberids.equals("")) {
-	        	// Duration 1 is Toast.LENGTH_LONG.
-	        	Toast.makeText(myContext, "No recipient's selected for sending alert", 1).show();
+	        	Toast.makeText(myContext, "No recipient's selected for sending alert", Toast.LENGTH_LONG).show();
 	        }
 	        else {
 	        	ArrayList<String> contactList = new ArrayList<String>(0);
