@@ -285,10 +285,10 @@ public class RemoteUserPicker extends Activity {
 		protected Integer doInBackground(Integer... params) {
 			if(follow_img_list!=null) {
 				imageindex = params[0];
-				if((ImageView)follow_img_list.get(imageindex)!=null) {
+				if(follow_img_list.get(imageindex)!=null) {
 
-					if(((ImageView)follow_img_list.get(imageindex)).getClass().getSimpleName().equals("ImageView")) {
-						publishProgress((ImageView)follow_img_list.get(imageindex), imageindex);
+					if(follow_img_list.get(imageindex).getClass().getSimpleName().equals("ImageView")) {
+						publishProgress(follow_img_list.get(imageindex), imageindex);
 					}
 				}
 			}
@@ -409,7 +409,7 @@ public class RemoteUserPicker extends Activity {
 	        	if (!httpRequest.containsHeader("Accept-Encoding")) {
 	        	   httpRequest.addHeader("Accept-Encoding", "bzip2,gzip,deflate");
 	        	}
-			    HttpResponse response =  (HttpResponse) httpclient.execute(httpRequest);
+			    HttpResponse response =  httpclient.execute(httpRequest);
         		HttpEntity entity = response.getEntity();
         		lenghtOfFile = entity.getContentLength();
             	endTime = System.currentTimeMillis();
