@@ -618,7 +618,7 @@ public class RemoteUserPicker extends Activity {
 			try {
 				boolean refreshWatchlist = false;
 				String pipedUserIDlists = params[0];
-				int pos = pipedUserIDlists.lastIndexOf(124);
+				int pos = pipedUserIDlists.lastIndexOf('|');
 				if (pipedUserIDlists.length() - 1 == pos) {
 					pipedUserIDlists = pipedUserIDlists.substring(0, pos);
 				}
