@@ -67,7 +67,7 @@ public class AboutUs extends Activity {
 		// The call goes through reflection, so this class holds no direct reference to
 		// setScrollbarFadingEnabled. Any failure is only logged, and the fading stays at its
 		// default.
-		if(Build.VERSION.SDK_INT >= 5){  
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR){  
 			try { // Below code is doing this - docloader.setScrollbarFadingEnabled(b);
 				Method m = docloader.getClass().getMethod("setScrollbarFadingEnabled", Boolean.TYPE);
 				if (m != null) {
