@@ -133,8 +133,7 @@ public class EmergencySetting extends Activity {
 		b.putInt("VIEW_INDEX", index);
 		b.putString("CURR_LOGGED_USER", CURR_LOGGED_USER);
 		intent.putExtras(b);
-		// Request code 13 is matched in onActivityResult.
-		startActivityForResult(intent, 13);
+		startActivityForResult(intent, Configuration.ACTIVITY_REQUEST_CODE_SRCHMEMBER);
 	}
 
     @Override
@@ -144,7 +143,7 @@ public class EmergencySetting extends Activity {
 		boolean isMEMBERSELECTED = false;
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 13:
+		case Configuration.ACTIVITY_REQUEST_CODE_SRCHMEMBER:
 			// A result without data, or one that is not RESULT_OK, leaves the fields unchanged.
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				if (data.hasExtra("isMEMBERSELECTED")) {
