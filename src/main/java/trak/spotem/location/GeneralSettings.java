@@ -76,11 +76,11 @@ public class GeneralSettings extends Activity {
 		}
 		if (slidercntrl_pollingtime != null) {
 			((SliderControl) slidercntrl_pollingtime).ControlSettingsOnChangeByType();
-			((SliderControl) slidercntrl_pollingtime).setControlValue( (POLLING_TIME/((int)(1000 * 60))) );
+			((SliderControl) slidercntrl_pollingtime).setControlValue( (POLLING_TIME/(1000 * 60)) );
 		}
 		if (slidercntrl_geopullingtime != null) {
 			((SliderControl) slidercntrl_geopullingtime).ControlSettingsOnChangeByType();			
-			((SliderControl) slidercntrl_geopullingtime).setControlValue( (GEOPULLING_TIME/((int)(1000 * 60))) );			
+			((SliderControl) slidercntrl_geopullingtime).setControlValue( (GEOPULLING_TIME/(1000 * 60)) );			
 		}
 		if (slidercntrl_showtracksbydays != null) {
 			((SliderControl) slidercntrl_showtracksbydays).ControlSettingsOnChangeByType();
@@ -115,24 +115,24 @@ public class GeneralSettings extends Activity {
 		// An empty slider value means 0 minutes. A non-numeric value makes parseInt throw.
 		String spolltime_in_min = ((SliderControl) slidercntrl_pollingtime).getControlValue();
 		if( spolltime_in_min.equals("") ) {
-			ipolltime_in_min = (int) 0;
+			ipolltime_in_min = 0;
 		} else {
 			ipolltime_in_min = Integer.parseInt(spolltime_in_min);			
 		}
 		// Minutes back to milliseconds: 5 becomes 300000.
-		POLLING_TIME = (ipolltime_in_min * ((int)(1000 * 60)));
+		POLLING_TIME = (ipolltime_in_min * (1000 * 60));
 		
 		String sgeopulltime_in_min = ((SliderControl) slidercntrl_geopullingtime).getControlValue();
 		if( sgeopulltime_in_min.equals("") ) {
-			igeopulltime_in_min = (int) 0;
+			igeopulltime_in_min = 0;
 		} else {
 			igeopulltime_in_min = Integer.parseInt(sgeopulltime_in_min);
 		}
-		GEOPULLING_TIME = (igeopulltime_in_min * ((int)(1000 * 60)));
+		GEOPULLING_TIME = (igeopulltime_in_min * (1000 * 60));
 		
 		String stracks_by_day = ((SliderControl) slidercntrl_showtracksbydays).getControlValue();
 		// An empty value defaults to 1 day, unlike the two times, which default to 0.
-		TRACKSBY_NOFDAYS = (stracks_by_day.equals("")) ? (int) 1 : Integer.parseInt(stracks_by_day);
+		TRACKSBY_NOFDAYS = (stracks_by_day.equals("")) ? 1 : Integer.parseInt(stracks_by_day);
 		
 		//Store in shared prefereces synonymous to the particular user
 		etsshrdprf.writePreferences("SPOTEM_TRACKINGTYPE_"+CURR_LOGGED_USER, POLLING_TYPE);
