@@ -97,7 +97,7 @@ public class LoginActivity extends Activity {
 	             
 	            //if any user was already logged in. Start Geo Service again
 	            long currUserGeoPullTime=etsshrdprf.readPreferences("SPOTEM_GEOPULLING_TIME_"+USR_ID, 600000);
-				Configuration.StartGeoService(mycontext, 5000, currUserGeoPullTime);
+				Configuration.StartGeoService(mycontext, Configuration.GPSALARM_INDEX, currUserGeoPullTime);
 				String currUserAlarmID=etsshrdprf.readPreferences("SPOTEM_USER_ALARM_ID_"+USR_ID, "-1");
 				if(!currUserAlarmID.equals("-1")){
 					if(!Configuration.isAlarmsExists(mycontext, "trak.spotem.location.checkrequesttoserver", Integer.parseInt(currUserAlarmID))){
@@ -349,7 +349,7 @@ public class LoginActivity extends Activity {
 					Bundle b=new Bundle();
 					b.putString("SENT_FROM_ACTIVITY", "LoginActivity");
 					intent.putExtras(b);
-			        startActivityForResult(intent,4);
+			        startActivityForResult(intent,Configuration.ACTIVITY_REQUEST_CODE_REGISTER);
 
 					/**
 					 * The result of the registration comes back in onActivityResult().
@@ -380,7 +380,7 @@ public class LoginActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         
         switch(requestCode){
-        case 	4:
+        case 	Configuration.ACTIVITY_REQUEST_CODE_REGISTER:
             if(resultCode == RESULT_OK){
             	//Then successfully registered and hence finish it 
             	finish();
@@ -420,7 +420,7 @@ public class LoginActivity extends Activity {
 		if(!USR_ID.equals("")){
 			//if any user was already logged in. Start Geo Service again
             long currUserGeoPullTime=etsshrdprf.readPreferences("SPOTEM_GEOPULLING_TIME_"+USR_ID, 600000);
-			Configuration.StartGeoService(mycontext, 5000, currUserGeoPullTime);
+			Configuration.StartGeoService(mycontext, Configuration.GPSALARM_INDEX, currUserGeoPullTime);
 			String currUserAlarmID=etsshrdprf.readPreferences("SPOTEM_USER_ALARM_ID_"+USR_ID, "-1");
 			if(!currUserAlarmID.equals("-1")){
 				if(!Configuration.isAlarmsExists(mycontext, "trak.spotem.location.checkrequesttoserver", Integer.parseInt(currUserAlarmID))){
