@@ -14,6 +14,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -315,9 +316,8 @@ public class PhotoShooter extends Activity {
             try {
 
                 if(usefrontcamera){
-                    // Value 1 asks for the front camera. The extra is added only when the stored
-                    // preference is "F".
-                    intent.putExtra("android.intent.extras.CAMERA_FACING", 1);
+                    // The extra is added only when the stored preference is "F".
+                    intent.putExtra("android.intent.extras.CAMERA_FACING", Camera.CameraInfo.CAMERA_FACING_FRONT);
                 }
                 intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
                 intent.putExtra("return-data", true);
@@ -614,7 +614,7 @@ public class PhotoShooter extends Activity {
     	if (bitmap.hasAlpha() == value) { 
             Log.i(TAG, "bitmap.hasAlpha() == value -> do nothing");
         } else {
-            if (!SETHASALPHA_EXISTS || Build.VERSION.SDK_INT <= 11) {
+            if (!SETHASALPHA_EXISTS || Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
                 return;
             }
             Boolean g = null;
