@@ -206,7 +206,7 @@ public class RegisterActivity extends Activity {
 					break;
 				case R.id.btnUpdate:
 			    {
-					// The acceptance flag is set by the terms screen result (request 5) or by
+					// The acceptance flag is set by the terms screen result or by
 					// update mode. The internet flag is read from preferences, not from the
 					// network.
 					if(TERMSOFSERVICE_READ.equals("Y"))
@@ -236,7 +236,7 @@ public class RegisterActivity extends Activity {
 				{
 					Intent intent  = new Intent();
 	    	        intent.setClass(RegisterActivity.this, TermsofService.class);
-	    	        startActivityForResult(intent, 5); 
+	    	        startActivityForResult(intent, Configuration.ACTIVITY_REQUEST_CODE_AGREEONTERMS); 
 					break;
 				}
     		}
@@ -326,7 +326,7 @@ public class RegisterActivity extends Activity {
     	b.putString("SENT_FROM_ACTIVITY", TAG);
     	b.putString("CURR_LOGGED_USER", CURR_LOGGED_USER);
     	intentshoot.putExtras(b);
-		startActivityForResult(intentshoot, 1);	
+		startActivityForResult(intentshoot, Configuration.ACTIVITY_REQUEST_CODE_IMGPICK);	
 	} 
     
     
@@ -334,10 +334,9 @@ public class RegisterActivity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
     	super.onActivityResult(requestCode,resultCode, data);
-    	// Request 1 is the photo shooter and request 5 is the terms screen.
     	switch(requestCode)
 		{
-			case 1:
+			case Configuration.ACTIVITY_REQUEST_CODE_IMGPICK:
 			{
 				((ProgressBar)findViewById(R.id.prgsbardlg)).setVisibility(View.INVISIBLE);
 				if(resultCode == Activity.RESULT_OK)
@@ -367,7 +366,7 @@ public class RegisterActivity extends Activity {
 				break;
 			}
 			
-			case 5:
+			case Configuration.ACTIVITY_REQUEST_CODE_AGREEONTERMS:
 	    	{
 				if(resultCode == Activity.RESULT_OK)
 				{
