@@ -848,7 +848,7 @@ public class RegisterActivity extends Activity {
 	   			((ProgressBar)findViewById(R.id.prgsbardlg)).setVisibility(View.VISIBLE);
 			   // 110 dp is converted to pixels in ImageUrlLoad. The name matches the cache path
 			   // built in doInBackground.
-			   download(sUID,(ImageView)findViewById(R.id.imgvwuserphoto),(int)110,"PROFILE_PIC"+sUID+"."+ImgExtension);		        	
+			   download(sUID,(ImageView)findViewById(R.id.imgvwuserphoto),110,"PROFILE_PIC"+sUID+"."+ImgExtension);		        	
 	   	   }
        }
    }
@@ -1009,7 +1009,7 @@ public class RegisterActivity extends Activity {
 	    	            ((ProgressBar) ((FrameLayout)imageView.getParent()).findViewById(R.id.prgsbardlg)).setVisibility(View.GONE);
 	    			}
                 
-                ImageUrlLoad bitmapDownloaderTask = getImageUrlLoad(imageView,(int)IMAGE_MAX_SIZE);
+                ImageUrlLoad bitmapDownloaderTask = getImageUrlLoad(imageView,IMAGE_MAX_SIZE);
                 // Only the task that the view's placeholder still points to may set the bitmap. A
                 // newer download for the same view wins.
                 if (this == bitmapDownloaderTask) {
