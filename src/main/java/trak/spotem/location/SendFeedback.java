@@ -66,7 +66,7 @@ public class SendFeedback extends Activity {
         // Set Subject
         ((EditText) findViewById(R.id.edttxtemailSubject)).setText("Feedback Regarding Spot'em");
         // Set Message
-        ((EditText) findViewById(R.id.edttxtemailMessage)).setText("");;
+        ((EditText) findViewById(R.id.edttxtemailMessage)).setText("");
 
         ((Button) findViewById(R.id.btnCancel)).setOnClickListener(btnClickListener);
         ((Button) findViewById(R.id.btnSendEmail)).setOnClickListener(btnClickListener);
@@ -135,7 +135,7 @@ public class SendFeedback extends Activity {
 
     private void sendReport(String[] EmailTos, String Subject, String Msg) {
         Intent emailSession = new Intent(Intent.ACTION_SEND);
-        emailSession.addFlags(1);
+        emailSession.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         emailSession.putExtra(Intent.EXTRA_SUBJECT, Subject);
         emailSession.setType("text/html");
         emailSession.putExtra(android.content.Intent.EXTRA_TEXT, Msg);
