@@ -43,7 +43,7 @@ public class SpotSetting extends Activity {
 
 	/**
 	 * Blocks a second manual alert while one is running. Set in StartAlertService; cleared by the
-	 * done/failed broadcasts, the back button and any result for request code 14.
+	 * done/failed broadcasts, the back button and any result from EmergencySetting.
 	 */
 	private boolean AlertProcessOn = false;
 	
@@ -174,7 +174,7 @@ public class SpotSetting extends Activity {
 	}
 	
 	/**
-	 * One listener for every row, chosen by view id. Request codes 6, 14 and 15 must match the
+	 * One listener for every row, chosen by view id. Its request codes must match the
 	 * cases in onActivityResult.
 	 */
 	private View.OnClickListener tblrowClickListener = new View.OnClickListener() {
@@ -200,7 +200,7 @@ public class SpotSetting extends Activity {
 				b.putString("SENT_FROM_ACTIVITY", "SpotSetting");
 				b.putString("CURR_LOGGED_USER", CURR_LOGGED_USER);
 				intent.putExtras(b);
-				startActivityForResult(intent, 6);
+				startActivityForResult(intent, Configuration.ACTIVITY_REQUEST_CODE_UPDGENSETT);
 				break;
 			case R.id.tblrowfeedback:
 				intent.setClass(SpotSetting.this, SendFeedback.class);
@@ -212,7 +212,7 @@ public class SpotSetting extends Activity {
 				intent.setClass(SpotSetting.this, EmergencySetting.class);
 				b.putString("CURR_LOGGED_USER", CURR_LOGGED_USER);
 				intent.putExtras(b);
-				startActivityForResult(intent, 14);
+				startActivityForResult(intent, Configuration.ACTIVITY_REQUEST_CODE_UPDEMERGENCYSETT);
 				break;
 			case R.id.imgvwemergencylist:
 				intent.setClass(SpotSetting.this, ShowEmergencyAlerts.class);
@@ -316,7 +316,6 @@ public class SpotSetting extends Activity {
 	/**
 	 * Continues only if the user record exists, manual alert is "Y" and at least one of the four
 	 * contact addresses is non-empty. All four are passed in order 1 to 4, empty ones included.
-	 * PopAlerters answers with request code 15.
 	 */
 	public void ConfirmAlerting() {
 		Users usr = new Users(CURR_LOGGED_USER);
@@ -338,7 +337,7 @@ public class SpotSetting extends Activity {
 					b.putString("CallerTag", "SpotSetting");
 					b.putStringArrayList("contactList", contactList);
 					intent.putExtras(b);
-					startActivityForResult(intent, 15);			
+					startActivityForResult(intent, Configuration.ACTIVITY_REQUEST_CODE_PREPAREALERTS);			
 				}
 			} else {
 				Toast.makeText(mContext, "Manual emergency alert is disabled by user.", Toast.LENGTH_LONG).show();		
@@ -367,7 +366,7 @@ public class SpotSetting extends Activity {
 			final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 6:
+		case Configuration.ACTIVITY_REQUEST_CODE_UPDGENSETT:
 			if (resultCode == RESULT_OK) {
 				if (data != null) {
 					// Stays 0 unless auto-poll is on. It becomes -1 when AUTO_POLL_TIME is
@@ -451,11 +450,11 @@ public class SpotSetting extends Activity {
 				}
 			}
 			break;
-		case 14:
+		case Configuration.ACTIVITY_REQUEST_CODE_UPDEMERGENCYSETT:
 			// Any return from EmergencySetting clears the flag, whatever the result code.
 			AlertProcessOn = false;
 			break;
-		case 15:
+		case Configuration.ACTIVITY_REQUEST_CODE_PREPAREALERTS:
 			// The alert starts only on RESULT_OK with a contact list present. Title and message
 			// default to "".
 			if (resultCode == RESULT_OK && data != null) {
