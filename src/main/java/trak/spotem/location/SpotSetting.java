@@ -436,9 +436,9 @@ public class SpotSetting extends Activity {
 					// Stops the geo service before starting it again, so it picks up the per-user
 					// pull time just read. The time defaults to 600000 when none is stored.
 					if(RESET_GEOPULLSRVC) {
-						Configuration.StopGeoService(mContext, 5000);
+						Configuration.StopGeoService(mContext, Configuration.GPSALARM_INDEX);
 						long currUserGeoPullTime = etsshrdprf.readPreferences("SPOTEM_GEOPULLING_TIME_"+CURR_LOGGED_USER, 600000);
-						Configuration.StartGeoService(mContext, 5000, currUserGeoPullTime);
+						Configuration.StartGeoService(mContext, Configuration.GPSALARM_INDEX, currUserGeoPullTime);
 					}
 					// A change to tracks-by-days sends both this broadcast and the tab refresh
 					// below.
