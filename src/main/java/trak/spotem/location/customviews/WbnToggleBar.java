@@ -199,30 +199,26 @@ public class WbnToggleBar extends LinearLayout {
 	}
 	private int dpToPx(Context mContext,int dp) {
 		DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
-		int px = Math.round(dp * (displayMetrics.density));
-		return px;
+		return Math.round(dp * (displayMetrics.density));
 	}
 
 	private int pxToDp(Context mContext,int px) {
 		DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
 		// densityDpi/160 is the scale factor, so 320dpi divides by 2.0.
-		int dp = Math.round(px / (displayMetrics.densityDpi / 160f));
-		return dp;
+		return Math.round(px / (displayMetrics.densityDpi / 160f));
 	}
 
 	public int getTextWidth(String text, Paint paint) {
 		Rect bounds = new Rect();
 		paint.getTextBounds(text, 0, text.length(), bounds);
 		// left + width gives the right edge measured from the drawing origin.
-		int width = bounds.left + bounds.width();
-		return width;
+		return bounds.left + bounds.width();
 	}
 
 	public int getTextHeight(String text, Paint paint) {
 		Rect bounds = new Rect();
 		paint.getTextBounds(text, 0, text.length(), bounds);
-		int height = bounds.height();
-		return height;
+		return bounds.height();
 	}
 
 }
