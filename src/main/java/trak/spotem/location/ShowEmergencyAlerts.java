@@ -618,8 +618,7 @@ public class ShowEmergencyAlerts extends Activity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			if(follow_img_list!=null){
-				int  newimageindex= result;
-				imageindex=newimageindex+1;//read the next image continuously
+				imageindex=result+1;//read the next image continuously
 				int cnt=follow_img_list.size();
 				// Stops once the index reaches the size of the list as it is at that moment.
 				if(imageindex < cnt){//only when the current total image is less than the whole collection continue this
@@ -686,7 +685,7 @@ public class ShowEmergencyAlerts extends Activity {
 	        BorderSizePx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) BorderDips, mycontext.getResources().getDisplayMetrics());
 	        CornerSizePx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) CornerDips, mycontext.getResources().getDisplayMetrics());
 	        // Converts the dp size from the tag to pixels; 100 dp at density 1.5 gives 150 px.
-	        IMG_SIZE=(int) dpToPx(imgsz);//Need to convert the dp to px
+	        IMG_SIZE=dpToPx(imgsz);//Need to convert the dp to px
 	        IMAGE_MAX_SIZE=IMG_SIZE*100;
 	        IMG_NAME=imgname;
 	        IMG_POS_LIST=imageindex;
