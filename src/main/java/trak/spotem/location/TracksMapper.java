@@ -37,6 +37,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -206,11 +207,10 @@ public class TracksMapper extends FragmentActivity{
          builder.setCancelable(true);
 		   // Create the AlertDialog from the AlertDialog.Builder.
 		   final AlertDialog dlg = builder.create();
-		   // Feature 1 is Window.FEATURE_NO_TITLE, and it has to be requested before the dialog is
-		   // shown.
-		   dlg.requestWindowFeature(1); 
+		   // The feature has to be requested before the dialog is shown.
+		   dlg.requestWindowFeature(Window.FEATURE_NO_TITLE); 
 		   dlg.setView(mainView, 0, 0, 0, 0); // remove gap between borders and button..
-		   dlg.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		   dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		   dlg.setInverseBackgroundForced(true);
 		   dlg.setButton(DialogInterface.BUTTON_POSITIVE,"More>>", new DialogInterface.OnClickListener() {
 			   public void onClick(DialogInterface dialog, int id) {
@@ -338,8 +338,7 @@ public class TracksMapper extends FragmentActivity{
 	}
 	protected void mapLocations() {
 		TodaysDate = sdf1.format( Calendar.getInstance().getTime());
-		MapUserTracksTask myTask = new MapUserTracksTask( this.mContext, CURR_LOGGED_USER);
-    	myTask.execute();		
+		new MapUserTracksTask( this.mContext, CURR_LOGGED_USER).execute();
 	}
 	
     /**
@@ -839,9 +838,7 @@ public class TracksMapper extends FragmentActivity{
 			                // The reverse lookup runs only when no location text is stored with
 			                // the track.
 			                if( traklst.getTrackedInfo().equals("")){
-			                Context mContext;
-		        	        mContext = this.myContext;
-		        	        GeoUtils geu = new GeoUtils(mContext);
+		        	        GeoUtils geu = new GeoUtils(this.myContext);
 		        	        String[] addrdata = geu.GetGeoACCCPPDetails(latitude, longitude);
 		        	        locationinfo = addrdata[5]+", "+addrdata[0]+", "+addrdata[1]+", "+addrdata[2];
 			                }else locationinfo = traklst.getTrackedInfo();
