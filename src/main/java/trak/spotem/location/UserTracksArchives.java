@@ -420,7 +420,7 @@ public class UserTracksArchives extends Activity {
     }
 
     private void showdatepicker(View v) {
-        PopDatePicker pickdate= new PopDatePicker(mycontext, v , ondatepickhandler);
+        new PopDatePicker(mycontext, v , ondatepickhandler);
     }
 
     private void showReportOption() {
@@ -428,7 +428,7 @@ public class UserTracksArchives extends Activity {
         intent.setClass(UserTracksArchives.this, PopReportOptions.class);
         intent.putExtra("CURR_LOGGED_USER", CURR_LOGGED_USER);
         intent.putExtra("TRACKED_USERID", TRACKED_USERID);
-        startActivityForResult(intent, 16);
+        startActivityForResult(intent, Configuration.ACTIVITY_REQUEST_CODE_SENDREPORT);
     }
 
     private void LaunchPDFViewer(String fpath) {
@@ -458,8 +458,7 @@ public class UserTracksArchives extends Activity {
      */
     public void ShowUserTracks (String sdate, int offset, int maxRows) {
 
-        UserTrackListingTask showtracklisting =  new UserTrackListingTask(mycontext, sdate, offset, maxRows);
-        showtracklisting.execute();
+        new UserTrackListingTask(mycontext, sdate, offset, maxRows).execute();
 
     }
 
@@ -513,7 +512,7 @@ public class UserTracksArchives extends Activity {
 
               for (int j =0; j <numoftracks; j++){
 
-                  Tracks traklst1 = (Tracks ) trackList.get(j);
+                  Tracks traklst1 = trackList.get(j);
                   // The tracked date is expected as "date time" with a single space. A value
                   // without a space throws here, and the catch below ends the list at that row.
                   String [] parts = traklst1.getTrackedDate().split(" "); //using substring then becomes a bad idea..!
@@ -669,8 +668,7 @@ public class UserTracksArchives extends Activity {
 
         // check if the requestCode matches the one we used
         switch(requestCode) {
-            // 16 is the request code used by showReportOption().
-            case (16) : {
+            case Configuration.ACTIVITY_REQUEST_CODE_SENDREPORT : {
                 if (resultCode == Activity.RESULT_OK) {
                     if (data!=null) {
                         if (data.hasExtra("ReportFileAvailable")){
