@@ -76,8 +76,7 @@ public class UserTracksViewer extends Activity {
 		intentFilter = new IntentFilter();
 		intentFilter.addAction("trak.spotem.location.checkrefreshtracklist");
 		
-		Calendar caldate=Calendar.getInstance();
-    	TodaysDate=sdf1.format(caldate.getTime());
+    	TodaysDate=sdf1.format(Calendar.getInstance().getTime());
     	
     	// Marks this screen as open. onDestroy sets the flag back to "N".
     	etsshrdprf.writePreferences("SPOTEM_TRACKLIST_WINDOWOPEN", "Y");
@@ -127,7 +126,7 @@ public class UserTracksViewer extends Activity {
 	        }
 	      });
 		
-		AdRequest adRequest = (AdRequest)new AdRequest.Builder()
+		AdRequest adRequest = new AdRequest.Builder()
 												 .addKeyword(getString(R.string.admob_keywords))
 												 .build();
 											 
@@ -408,7 +407,7 @@ public class UserTracksViewer extends Activity {
 					
 					//each entry ends with a comma; the trailing one is stripped afterwards
 					for(int j=0;j<trakscnt;j++){
-						Tracks traks1=(Tracks)trakList.get(j);
+						Tracks traks1=trakList.get(j);
 						sbtrakusr.append("{\"trk_tme\":\"" + traks1.getTrackTime() + "\", \"trk_dte\":\"" + traks1.getTrackedDate() + "\", \"trk_uid\":\"" + traks1.getTrackedUserID() + "\", \"trk_by\":\"" + lastloggedUSR_ID + "\", \"bysms\":\"" + traks1.getTrackedBySMS() + "\", \"trk_done\":\"" + traks1.getTrackDataComplete() + "\", \"trk_typ\":\"" + traks1.getTrackType() + "\", \"sent_msg\":\"\"},");
 					}
 					// Drops the trailing comma left by the loop, e.g. "{a},{b}," becomes
@@ -864,7 +863,7 @@ public class UserTracksViewer extends Activity {
 				
         		for (int j=0;j<listcount;j++){
     				
-        			Tracks traklst1=(Tracks)trackList.get(j);
+        			Tracks traklst1=trackList.get(j);
         			boolean headercreationdone=false;
         			// Tracked dates must look like "date time". Without a space, dtetmp[1] throws,
         			// the catch stops the listing, and rows already published stay on screen.
