@@ -1529,7 +1529,7 @@ public class Watchings extends Activity {
     				b.putStringArrayList("contactList", contactList);
     				intent.putExtras(b);
 			
-    				startActivityForResult(intent,15);
+    				startActivityForResult(intent,Configuration.ACTIVITY_REQUEST_CODE_PREPAREALERTS);
     			}
     		}
     		else{
@@ -1569,7 +1569,7 @@ public class Watchings extends Activity {
 				Intent i = new Intent(Watchings.this, UserTracksViewer.class);
 				i.putExtra("TRACKED_USERID", v.getTag().toString());
 				i.putExtra("CURR_LOGGED_USER", CURR_LOGGED_USER);
-				startActivityForResult(i, 11);
+				startActivityForResult(i, Configuration.ACTIVITY_REQUEST_CODE_USER_TRACKSVIEW);
 			}
 		}
 	};
@@ -2442,7 +2442,7 @@ public class FindUsersByContactsTask extends AsyncTask<Void, Void,String>
 						intent.setClass(Watchings.this,RemoteUserPicker.class);
 						intent.putExtra("JSON_STR", result);
 			
-						startActivityForResult(intent,0);
+						startActivityForResult(intent,Configuration.ACTIVITY_REQUEST_CODE_VIEWREMOTEUSERS);
 					}
 					else if(jArray.getString("status").toLowerCase().equals("nil"))
 					{
@@ -2608,11 +2608,11 @@ public class FindUsersByContactsTask extends AsyncTask<Void, Void,String>
 		{
 			try
 			{
-				if (requestCode == 0) 
+				if (requestCode == Configuration.ACTIVITY_REQUEST_CODE_VIEWREMOTEUSERS) 
 				{
 					LoadWatchList();
 				}
-				else if (requestCode == 15) 
+				else if (requestCode == Configuration.ACTIVITY_REQUEST_CODE_PREPAREALERTS) 
 				{
 					if(data!=null)
 					{
@@ -2641,7 +2641,7 @@ public class FindUsersByContactsTask extends AsyncTask<Void, Void,String>
 			}
 
 		}
-		else if(requestCode == 11)
+		else if(requestCode == Configuration.ACTIVITY_REQUEST_CODE_USER_TRACKSVIEW)
 		{
 			if(data!=null)
 			{
