@@ -288,8 +288,7 @@ public class Watchings extends Activity {
 	
 	public void LoadWatchList()
 	{
-		WatchListingTask watchtasker=new WatchListingTask(mContext);
-		watchtasker.execute();
+		new WatchListingTask(mContext).execute();
 	}
 	
 	class WatchListingTask extends AsyncTask<Void, Object, Void> 
@@ -1031,8 +1030,7 @@ public class Watchings extends Activity {
 		       	progdialog.dismiss();
 		    } 
 
-			int numoftraksrecvd=result;
-			this.TotalOffsets=this.TotalOffsets+numoftraksrecvd;
+			this.TotalOffsets=this.TotalOffsets+result;
 			
 			btnOpenRequest.setEnabled(true);
 		
@@ -1072,7 +1070,7 @@ public class Watchings extends Activity {
 		{
 			if(follow_img_list!=null)
 			{
-				imageindex=((Integer)params[0]);
+				imageindex=params[0];
 				if(follow_img_list.get(imageindex)!=null)
 				{
 					publishProgress(follow_img_list.get(imageindex),imageindex);
@@ -1087,8 +1085,7 @@ public class Watchings extends Activity {
 		{
 			if(follow_img_list!=null)
 			{
-				int newimageindex=((Integer)result);
-				imageindex=newimageindex+1;
+				imageindex=result+1;
 				
 				int cnt=follow_img_list.size();
 				if(imageindex<cnt)
@@ -1175,7 +1172,7 @@ public class Watchings extends Activity {
 	    				httpRequest.addHeader("Accept-Encoding", "bzip2,gzip,deflate");
 	    			}
 
-	    			HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+	    			HttpResponse response = httpclient.execute(httpRequest);
 	    			HttpEntity entity = response.getEntity();
             
 	    			long lenghtOfFile = entity.getContentLength();
@@ -1333,8 +1330,7 @@ public class Watchings extends Activity {
 	
 	public void download(String imgid, int sz, String imgname, String imglistentry){
     	
-		ImageUrlLoad task = new ImageUrlLoad(sz,imgname,imglistentry);
-		task.execute(imgid);
+		new ImageUrlLoad(sz,imgname,imglistentry).execute(imgid);
 	}
 	
 	private void sendMessagetoNewUser(final String contacttyp, 
@@ -2355,8 +2351,7 @@ public class Watchings extends Activity {
 //--------------------------------------    
 	private void popcontacts()
 	{
-		PopContacts csdialog = new PopContacts(this, new OnContactSelectListener());
-		csdialog.show();
+		new PopContacts(this, new OnContactSelectListener()).show();
 	}
 //------------------------------------------------
 	
