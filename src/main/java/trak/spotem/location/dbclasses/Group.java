@@ -111,7 +111,7 @@ public class Group {
 	private void fetch() throws SQLException{
 		Cursor mycursor=null;
 		String[] bindargs =new String[]{ this.GroupID };
-		try{	;
+		try{
             mycursor = MyApplication.getDBHandle().execute( QRY_SELECT + " where group_id=?", bindargs );
             mycursor.moveToFirst();
     		if(mycursor.getCount()>0 ){
@@ -143,7 +143,7 @@ public class Group {
 		
 		ArrayList<Group> objList = new ArrayList<Group>(0); 
 		Group obj;
-		try{	;
+		try{
             mycursor = MyApplication.getDBHandle().execute(QRY_SELECT+  
             												(createby.equals("")?"":" where created_by=? ")+
             												" order by group_id desc ", bindargs );
