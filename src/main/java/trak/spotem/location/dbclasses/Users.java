@@ -468,14 +468,14 @@ public class Users {
 		Cursor cursor = null;
 		int checkvalue = -2;
 
-		String QRY_USERTBL_BYPK = QRY_SELECT + " where login_name=?";
+		String QRY_USERTBL_BYLOGIN = QRY_SELECT + " where login_name=?";
 
 		String[] para = new String[1];
 		para[0] = loginnm;
 
 		try {
 			cursor = MyApplication.getDBHandle()
-					.execute(QRY_USERTBL_BYPK, para);
+					.execute(QRY_USERTBL_BYLOGIN, para);
 
 			cursor.moveToFirst();
 
@@ -745,15 +745,15 @@ public class Users {
 				map.clear();
 
 			} catch (IOException ioe) {
-				Log.i("Users", "Error@" + TAG
+				Log.i(TAG, "Error@" + TAG
 						+ ".insertBin class in IOException(0): " + ioe.toString());
 				rc = 0;
 			} catch (SQLException sqle) {
-				Log.i("Users", "Error@" + TAG
+				Log.i(TAG, "Error@" + TAG
 						+ ".insertBin class in SQLException(0): " + sqle.toString());
 				rc = 0;
 			} catch (Exception e) {
-				Log.i("Users", "Error@" + TAG + ".insertBin class in Exception(0): "
+				Log.i(TAG, "Error@" + TAG + ".insertBin class in Exception(0): "
 						+ e.toString());
 				rc = 0;
 			}
