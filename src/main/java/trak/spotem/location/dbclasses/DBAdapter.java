@@ -282,7 +282,6 @@ public class DBAdapter extends SQLiteOpenHelper {
     
 	
 	public static String getCurrentDateToString(String format ){
-		String nwdate="";
 		String currdatetime = "";
 		// A "/" counts only after the first character. An empty argument is passed, so the result
 		// is always the current time.
@@ -291,8 +290,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 		}else{
 			currdatetime = getHypenedDatetime(""); //yyyy-MM-dd HH:mm:ss
 		}
-		nwdate=currdatetime;
-		return(nwdate);
+		return(currdatetime);
 	}
 	public static String getHypenedDate(String date, String format ){
 		Date formatteddte;
