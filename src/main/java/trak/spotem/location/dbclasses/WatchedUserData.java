@@ -401,7 +401,7 @@ public class WatchedUserData {
 				        			// x advances even when the chunk query returns no row, so the
 				        			// loop always ends.
 				        			x = x+ read;
-			    				 } // while x<binlen
+			    				 } // while x<=binlen
 			    			 } else {  // read whole binary data
 		    					 // Blobs of at most MAX_READ bytes are fetched in one query.
 		    					 subquery_binretrieve =QRY_BINRETRIEVE;  
