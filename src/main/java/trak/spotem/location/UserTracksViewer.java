@@ -177,7 +177,7 @@ public class UserTracksViewer extends Activity {
 					
 					((TextView)findViewById(R.id.lblhdrtitle)).setText(watchuserinfo.getTrackUserName());
 					((TextView)findViewById(R.id.txtvwUsername)).setText(watchuserinfo.getTrackUserName());
-					((TextView)findViewById(R.id.txtvwUserdob_gender)).setText(new StringBuilder(String.valueOf(watchuserinfo.getTrackUserDOB())).append(", ").append(watchuserinfo.getTrackUserGender().equals("F")?"Female":"Male").toString());
+					((TextView)findViewById(R.id.txtvwUserdob_gender)).setText(watchuserinfo.getTrackUserDOB()+", "+(watchuserinfo.getTrackUserGender().equals("F")?"Female":"Male"));
 					((TextView)findViewById(R.id.txtvwUserlocation)).setText(watchuserinfo.getTrackUserNetworkCountryCode());
 					((CheckBox)findViewById(R.id.chkbxtrackingstatus)).setChecked(watchitem.getWatchedStatus().equals("Y"));
 					
@@ -185,7 +185,7 @@ public class UserTracksViewer extends Activity {
 					if(!watchuserinfo.getTrackUserPhotoType().equals("")){
 						// Cached photo path, e.g. TEMP_FOLDER "/tmp/", id "42", type "jpg" gives
 						// "/tmp/PROFILE_PIC42.jpg".
-						String TempImgFile=new StringBuilder(String.valueOf(TEMP_FOLDER)).append("PROFILE_PIC").append(watchuserinfo.getTrackUserID()).append(".").append(watchuserinfo.getTrackUserPhotoType()).toString();
+						String TempImgFile=TEMP_FOLDER+"PROFILE_PIC"+watchuserinfo.getTrackUserID()+"."+watchuserinfo.getTrackUserPhotoType();
 						imgFile = new File(TempImgFile);
 						if(imgFile.exists())
 							imagedone=true;
@@ -424,7 +424,7 @@ public class UserTracksViewer extends Activity {
 				// Builds {"lastloggeduserid":"<id>",<cache keys,>"users_newtrackrequest":[ ...
 				// ],"pendingusers_joinrequest":[ ]}. The cache-key part and its comma are left out
 				// when no keys are stored, and the pending-join array is sent empty.
-				FinalJSON.append(new StringBuilder("{\"lastloggeduserid\":\"").append(lastloggedUSR_ID).append("\",").append((!serverJSONCacheKeys.equals("")?new StringBuilder(String.valueOf(serverJSONCacheKeys)).append(",").toString():""))
+				FinalJSON.append(new StringBuilder("{\"lastloggeduserid\":\"").append(lastloggedUSR_ID).append("\",").append((!serverJSONCacheKeys.equals("")?serverJSONCacheKeys+",":""))
 						 .append("\"users_newtrackrequest\":[ ").append(sbtrakusr.toString())
 						 .append(" ],").append("\"pendingusers_joinrequest\":[ ").append(sbtrakpendusr.toString()).append(" ]")
 				         .append("}").toString());
@@ -901,8 +901,8 @@ public class UserTracksViewer extends Activity {
     				
     				View vi = View.inflate(myContext, R.layout.track_list_rows, null);
     				vi.setId(idcounter);
-	    			((TextView)vi.findViewById(R.id.txtvwgeopoints)).setText(new StringBuilder(String.valueOf(traklst1.getTrackedLat())).append("lt / ").append(traklst1.getTrackedLon()).append("ln").toString());
-		    		((TextView)vi.findViewById(R.id.txtvwupdatetime)).setText(new StringBuilder(String.valueOf(timeonlyvalue)).append(", ").append(Configuration.getTimeDiff(traklst1.getTrackedDate(), TodaysDate)).toString());
+	    			((TextView)vi.findViewById(R.id.txtvwgeopoints)).setText(traklst1.getTrackedLat()+"lt / "+traklst1.getTrackedLon()+"ln");
+		    		((TextView)vi.findViewById(R.id.txtvwupdatetime)).setText(timeonlyvalue+", "+Configuration.getTimeDiff(traklst1.getTrackedDate(), TodaysDate));
 		    		((TextView)vi.findViewById(R.id.txtvwgeoaddress)).setText(traklst1.getTrackedInfo());
 		    		
 		    		if(!traklst1.getSentMessage().equals("")){
