@@ -246,14 +246,14 @@ public class TracksMapper extends FragmentActivity{
 
 		   
 		   // Buttons exist only after show(), so getButton must come after that call.
-		   Button buttonOk = dlg.getButton(DialogInterface.BUTTON_NEGATIVE);
-		   	if (buttonOk != null) {
+		   Button buttonQuit = dlg.getButton(DialogInterface.BUTTON_NEGATIVE);
+		   	if (buttonQuit != null) {
 		   		// setHeight takes pixels, not dp.
-		   		buttonOk.setHeight(50);
+		   		buttonQuit.setHeight(50);
 		   	}
-			Button buttonGoogleMrkt = dlg.getButton(DialogInterface.BUTTON_POSITIVE);
-			if(buttonGoogleMrkt!=null){
-				buttonGoogleMrkt.setHeight(50);
+			Button buttonMore = dlg.getButton(DialogInterface.BUTTON_POSITIVE);
+			if(buttonMore!=null){
+				buttonMore.setHeight(50);
 			}
 		try{
 			boolean imagedone = false;
